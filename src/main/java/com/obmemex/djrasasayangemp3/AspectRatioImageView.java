@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit mask: 1 adjusts the width, 2 adjusts the height
     this.adjustWidth =    (styledAttrs.getInt( 0, 0 ) & 0x01) == 0x01;
     this.adjustHeight =   (styledAttrs.getInt( 0, 0 ) & 0x02) == 0x02;
