@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,8 +60,8 @@ import java.io.IOException;
  * built from resources or loaded and expanded through Audio612468_PlaylistManager.
  */
 public class Audio612468 extends AndromoActivity
-        implements PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        implements AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackContextMenuListener,
         View.OnClickListener {
 
     static private boolean s_enabledByDefault = true;
@@ -68,7 +69,7 @@ public class Audio612468 extends AndromoActivity
     private int controlsBackgroundColor;
     @Override// AndromoActivity
     protected boolean isParentReachable() {
-        return s_analytics.isParentReachable(this, "material");
+        return s_analytics.isReachable(this, "material");
     }
     @Override// AndromoActivity
     public String[] getParentClassNamesArray() {
@@ -107,9 +108,9 @@ public class Audio612468 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Later steps check audioService for null rather than assuming serviceRef resolved.
+            // Later steps check audioService for null rather than assuming serviceReference resolved.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Refresh comes first. When the service is not on this playlist, updatePlaybackUi
             // stops the blinker, and the check below restarts it only for a paused track of this
@@ -130,7 +131,7 @@ public class Audio612468 extends AndromoActivity
                 // and state come from the service. A non-empty but different one stays in place
                 // and ours is not handed over; only a null or empty service playlist receives
                 // ours.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         // Use the service's playlist.
                         playlist = audioServicePlaylist;
@@ -139,7 +140,7 @@ public class Audio612468 extends AndromoActivity
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // Update the adapter
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         // The adapter is repointed so the rows show the service's copy rather than
                         // the replaced local one.
                         if (adapter != null) {
@@ -183,11 +184,14 @@ public class Audio612468 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Initialize the cache service
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio612468_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio612468.this;
+            cacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -203,7 +207,7 @@ public class Audio612468 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -216,7 +220,7 @@ public class Audio612468 extends AndromoActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -254,7 +258,7 @@ public class Audio612468 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    LoaderTask metadataTask;
+    MetadataTask<?, ?> metadataTask;
     /**
      * URI of the last live stream whose metadata fetch returned nothing. It is saved across
      * recreation and stops refetching that stream.
@@ -286,9 +290,9 @@ public class Audio612468 extends AndromoActivity
             String action = intent.getAction();
             if (!isPlayingPlaylist())
                 return;
-            if ("com.example.djrasasayangemp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.djrasasayangemp3.extra.STATE");
-                intent.getIntExtra("com.example.djrasasayangemp3.extra.PLAYER_TYPE", 0);
+            if ("com.obmemex.djrasasayangemp3.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.obmemex.djrasasayangemp3.extra.STATE");
+                intent.getIntExtra("com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException for a missing extra and
                 // IllegalArgumentException for a name outside AudioService.State.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -340,17 +344,17 @@ public class Audio612468 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.djrasasayangemp3.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.obmemex.djrasasayangemp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates that arrive before the seek bar is found are dropped; a missing
                 // extra reads as 0.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.djrasasayangemp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obmemex.djrasasayangemp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.djrasasayangemp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.djrasasayangemp3.extra.NOW_PLAYING_TEXT");
+            else if ("com.obmemex.djrasasayangemp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.obmemex.djrasasayangemp3.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text falls back to the no-track string. While the service is
                 // stopped, non-empty text is blanked unless the title shows the no-track string,
                 // in which case the text is shown.
@@ -369,11 +373,11 @@ public class Audio612468 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.djrasasayangemp3.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.obmemex.djrasasayangemp3.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.djrasasayangemp3.broadcast.ERROR".equals(action)) {
+            else if ("com.obmemex.djrasasayangemp3.broadcast.ERROR".equals(action)) {
                 // A null message leaves the current title.
-                String text = intent.getStringExtra("com.example.djrasasayangemp3.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.obmemex.djrasasayangemp3.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
@@ -384,9 +388,9 @@ public class Audio612468 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.djrasasayangemp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.obmemex.djrasasayangemp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.djrasasayangemp3.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.obmemex.djrasasayangemp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -526,13 +530,13 @@ public class Audio612468 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // prepareMerge() runs before any comparison below, on every sync where the service
+                // prepareComparison() runs before any comparison below, on every sync where the service
                 // already has a playlist.
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 // The comparison is against the playlist field, which both receiver call sites
                 // have already set to newPlaylist. When it reports equal, the new playlist keeps
                 // its own current index and only the player state is copied.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     // A service busy with an unrelated playlist is left alone. The method returns
                     // before setPlaylist, so the service keeps playing its own list.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -552,7 +556,7 @@ public class Audio612468 extends AndromoActivity
                         // position 5 of the new list, so the new current index becomes 5. A
                         // service with no current item leaves trackIndex at -1.
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -643,7 +647,7 @@ public class Audio612468 extends AndromoActivity
 
         // -1 means the station id has not been looked up yet; a known id is kept.
         if (stationId == -1) {
-            stationId = StationHelper.getStationId(this);
+            stationId = ShareTextHelper.getTextResource(this);
         }
 
         boolean mustRestoreValues = false;
@@ -681,7 +685,7 @@ public class Audio612468 extends AndromoActivity
         pendingPlaylistSync = false;
         // When the manager is already active from an earlier instance, no new load is started;
         // only the flags and the spinner are restored.
-        if (!Audio612468_PlaylistManager.isActive(this)) {
+        if (!Audio612468_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio612468_track_types,
@@ -787,14 +791,14 @@ public class Audio612468 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
                 // Get the colors from the toolbar theme.
-                int toolbarTheme = ThemeHelper.resolveResourceId(
+                int toolbarTheme = ThemeUtils.getThemeResId(
                         this,
                         R.attr.toolbar_theme);
                 // With no toolbar theme, primaryColor keeps its previous value, which starts as
                 // the field's default.
                 if (toolbarTheme != 0) {
-                    primaryColor = ThemeHelper.getPrimaryTextColor(
-                            ThemeHelper.createThemedContext(
+                    primaryColor = ThemeUtils.getPrimaryTextColor(
+                            ThemeUtils.createThemedContext(
                                     this, toolbarTheme));
                 }
         }
@@ -804,12 +808,12 @@ public class Audio612468 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Get the colors from the toolbar theme.
-        int toolbarTheme = ThemeHelper.resolveResourceId(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeHelper.getSecondaryTextColor(
-                    ThemeHelper.createThemedContext(
+            secondaryColor = ThemeUtils.getInactiveControlColor(
+                    ThemeUtils.createThemedContext(
                             this, toolbarTheme),
                     primaryColor);
         }
@@ -855,31 +859,34 @@ public class Audio612468 extends AndromoActivity
     @Override// AndromoActivity
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind twice.
         if (!serviceBound && !serviceBinding) {
             // Start the audio service
             serviceBinding = true;
             Intent intent = new Intent(
-                    "com.example.djrasasayangemp3.audio.action.START",
+                    "com.obmemex.djrasasayangemp3.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             intent.putExtra(
-                    "com.example.djrasasayangemp3.extra.PLAYER_TYPE",
+                    "com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop; the null checks keep a
         // repeated call from registering duplicates.
         if (audioReceiver == null) {
             // Set up the broadcast receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.djrasasayangemp3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.djrasasayangemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.djrasasayangemp3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.djrasasayangemp3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.djrasasayangemp3.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obmemex.djrasasayangemp3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obmemex.djrasasayangemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obmemex.djrasasayangemp3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obmemex.djrasasayangemp3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obmemex.djrasasayangemp3.broadcast.ERROR");
             // These receivers listen on the in-process LocalBroadcastManager only.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
@@ -890,8 +897,8 @@ public class Audio612468 extends AndromoActivity
         if (ringtoneReceiver == null) {
             // Set up the broadcast receiver
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.djrasasayangemp3.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.djrasasayangemp3.SetRingtoneService.ERROR");
+                    new IntentFilter("com.obmemex.djrasasayangemp3.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obmemex.djrasasayangemp3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -922,7 +929,7 @@ public class Audio612468 extends AndromoActivity
         // Only manager-backed playlists refresh on return. EXPANDED status re-expands, SAVED
         // reloads with a 24-hour max age, and any other status waits.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio612468_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -967,7 +974,7 @@ public class Audio612468 extends AndromoActivity
         super.onStop();
         // A static playlist is never saved, and no save is queued while the manager is busy.
         if (playlistExpandable
-                && !Audio612468_PlaylistManager.isBusy(this)) {
+                && !Audio612468_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -981,6 +988,10 @@ public class Audio612468 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1097,7 +1108,7 @@ public class Audio612468 extends AndromoActivity
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(
+                    new AudioListAdapter(
                             this,
                             this,
                             this,
@@ -1105,7 +1116,7 @@ public class Audio612468 extends AndromoActivity
                             R.layout.audio_list_row_audio612468));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1155,8 +1166,8 @@ public class Audio612468 extends AndromoActivity
             pendingPlaylistSync = false;
         }
     }
-    @Override// ItemClickListener
-    public final void onItemClicked(int itemId) {
+    @Override// OnTrackClickListener
+    public final void onTrackClick(int itemId) {
         // Negative positions such as NO_POSITION are ignored.
         if (itemId < 0) return;
         playTrackAt(itemId);
@@ -1175,7 +1186,7 @@ public class Audio612468 extends AndromoActivity
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(itemId);
         }
@@ -1189,7 +1200,7 @@ public class Audio612468 extends AndromoActivity
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.example.djrasasayangemp3.extra.TRACK_INDEX", itemId);
+                intent.putExtra("com.obmemex.djrasasayangemp3.extra.TRACK_INDEX", itemId);
                 startService(intent);
                 // Dropping the cached title view makes the next setTrackTitle look it up again.
                 titleView = null;
@@ -1243,7 +1254,7 @@ public class Audio612468 extends AndromoActivity
     private SharedPreferences getAudioPrefs() {
         return
                 getSharedPreferences(
-                        "com.example.djrasasayangemp3.AudioActivity",
+                        "com.obmemex.djrasasayangemp3.AudioActivity",
                         MODE_PRIVATE);
     }
     /**
@@ -1292,9 +1303,9 @@ public class Audio612468 extends AndromoActivity
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when there is no local playlist or
-                // isShuffledLike does not match it.
+                // sharesShuffleOrder does not match it.
                 if (playlist == null
-                        || !audioServicePlaylist.isShuffledLike(playlist)) {
+                        || !audioServicePlaylist.sharesShuffleOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1406,7 +1417,7 @@ public class Audio612468 extends AndromoActivity
 
             seekBar.setEnabled(true);
             // Inactive but on this playlist, the bar is enabled and held at 0.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title view is cached or the
                 // title shows the no-track placeholder.
@@ -1504,7 +1515,7 @@ public class Audio612468 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioCacheListener playlistHelper;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /** Single toast instance. */
     private Toast toast = null;
 
@@ -1586,7 +1597,7 @@ public class Audio612468 extends AndromoActivity
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1800,7 +1811,7 @@ public class Audio612468 extends AndromoActivity
                 String text = "";
                 // While the service is active, the text comes from it with a web URL appended
                 // after a space; otherwise it comes from the playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -1808,7 +1819,7 @@ public class Audio612468 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1822,7 +1833,7 @@ public class Audio612468 extends AndromoActivity
 
                 // Empty text falls back to the station name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationHelper.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, ShareTextHelper.getText(this, stationId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1854,8 +1865,8 @@ public class Audio612468 extends AndromoActivity
      * Each entry's group id is the action code for onContextItemSelected and its item id is the
      * track index. Nothing is added for an invalid index.
      */
-    @Override// ContextMenuListener
-    public final void populateContextMenu(ContextMenu menu, final int itemId) {
+    @Override// OnTrackContextMenuListener
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             final AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -1910,7 +1921,7 @@ public class Audio612468 extends AndromoActivity
         }
         Intent intent = null;
         AudioItem audioItem;
-        // Group ids come from populateContextMenu, and the item id is the track index. Groups 1 to
+        // Group ids come from onCreateTrackContextMenu, and the item id is the track index. Groups 1 to
         // 3 double as the ringtone type code in setSoundWithPermission and as the permission
         // request code.
         switch (item.getGroupId()) {
@@ -1955,7 +1966,7 @@ public class Audio612468 extends AndromoActivity
                         if (item2 != null) {
                             String text = getNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationHelper.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, ShareTextHelper.getText(this, stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2003,31 +2014,31 @@ public class Audio612468 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the load one distinct
                         // from earlier ones, since extras alone do not distinguish PendingIntents.
-                        int autoplayCode = IdGenerator.nextId();
+                        int autoplayCode = RequestCodes.next();
                         Playlist playlistArg = playlist;
                         String autoplayTitle = audioItem.title;
                         Intent playIntent = new Intent(
-                                "com.example.djrasasayangemp3.audio.action.PLAY",
+                                "com.obmemex.djrasasayangemp3.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
                         playIntent.putExtra(
-                                "com.example.djrasasayangemp3.extra.TRACK_INDEX",
+                                "com.obmemex.djrasasayangemp3.extra.TRACK_INDEX",
                                 itemId);
                         playIntent.putExtra(
-                                "com.example.djrasasayangemp3.extra.PLAYER_TYPE",
+                                "com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE",
                                 0);
                         if (playlistArg != null) {
                             playIntent.putExtra(
-                                    "com.example.djrasasayangemp3.extra.PLAYLIST_ID",
+                                    "com.obmemex.djrasasayangemp3.extra.PLAYLIST_ID",
                                     playlistArg.id);
                         }
                         playIntent.putExtra(
-                                "com.example.djrasasayangemp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio612468_PlaylistManager.getPrefix());
+                                "com.obmemex.djrasasayangemp3.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio612468_PlaylistManager.getActionPrefix());
                         if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                             playIntent.putExtra(
-                                    "com.example.djrasasayangemp3.extra.TITLE",
+                                    "com.obmemex.djrasasayangemp3.extra.TITLE",
                                     autoplayTitle);
                         }
 
@@ -2035,10 +2046,10 @@ public class Audio612468 extends AndromoActivity
                         // Audio612468_playlist.json when it fires.
                         Intent loadIntent = Audio612468_PlaylistManager.createLoadIntent(this, "Audio612468_playlist.json");
                         playIntent.putExtra(
-                                "com.example.djrasasayangemp3.extra.PLAYLIST_LOAD_INTENT",
+                                "com.obmemex.djrasasayangemp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                         PendingIntent pendingService =
@@ -2051,7 +2062,7 @@ public class Audio612468 extends AndromoActivity
                             // A bound cache service queues directly; otherwise the cache service
                             // is started with the same request as an intent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(
+                                cacheService.startDownload(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -2060,17 +2071,17 @@ public class Audio612468 extends AndromoActivity
                             else {
                                 // Start the cache service to download and play
                                 intent = new Intent(
-                                        "com.example.djrasasayangemp3.AudioCache.action.DOWNLOAD",
+                                        "com.obmemex.djrasasayangemp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.djrasasayangemp3.extra.FROM_URI",
+                                        "com.obmemex.djrasasayangemp3.extra.FROM_URI",
                                         audioItem.uri);
                                 intent.putExtra(
-                                        "com.example.djrasasayangemp3.extra.AUTOPLAY", true);
+                                        "com.obmemex.djrasasayangemp3.extra.AUTOPLAY", true);
                                 intent.putExtra(
-                                        "com.example.djrasasayangemp3.extra.AUTOPLAY_INTENT",
+                                        "com.obmemex.djrasasayangemp3.extra.AUTOPLAY_INTENT",
                                         pendingService);
                                 startService(intent);
                             }
@@ -2099,15 +2110,15 @@ public class Audio612468 extends AndromoActivity
                         }
                         else {
                             intent = new Intent(
-                                    "com.example.djrasasayangemp3.AudioCache.action.DOWNLOAD",
+                                    "com.obmemex.djrasasayangemp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.example.djrasasayangemp3.extra.FROM_URI",
+                                    "com.obmemex.djrasasayangemp3.extra.FROM_URI",
                                     audioItem.uri);
                             intent.putExtra(
-                                    "com.example.djrasasayangemp3.extra.AUTOPLAY", false);
+                                    "com.obmemex.djrasasayangemp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2118,7 +2129,7 @@ public class Audio612468 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(
+                        cacheService.cancelDownload(
                                 audioItem.uri);
                     }
                 }
@@ -2176,12 +2187,12 @@ public class Audio612468 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2198,17 +2209,17 @@ public class Audio612468 extends AndromoActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(
+                            cacheService.deleteCached(
                                     audioItem.uri);
                         }
                         else {
                             intent = new Intent(
-                                    "com.example.djrasasayangemp3.AudioCache.action.DELETE",
+                                    "com.obmemex.djrasasayangemp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.example.djrasasayangemp3.extra.FROM_URI",
+                                    "com.obmemex.djrasasayangemp3.extra.FROM_URI",
                                     audioItem.uri);
                             startService(intent);
                         }
@@ -2367,7 +2378,7 @@ public class Audio612468 extends AndromoActivity
                                 // The package: URI selects which package's toggle the settings
                                 // screen opens.
                                 settingsIntent.setData(
-                                        Uri.parse("package:com.example.djrasasayangemp3"));
+                                        Uri.parse("package:com.obmemex.djrasasayangemp3"));
                                 startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2737,7 +2748,7 @@ public class Audio612468 extends AndromoActivity
                                             showTrackInfo(item, trackData);
                                         }
                                     };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            StreamMetadataTask fetchTask = new StreamMetadataTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[] {item.uri});
                         }
@@ -2792,7 +2803,7 @@ public class Audio612468 extends AndromoActivity
                                     }
                                 };
                         if (item.isAsset()) {
-                            LocalInfoTask localTask = new LocalInfoTask(listener);
+                            AssetMetadataTask localTask = new AssetMetadataTask(listener);
                             metadataTask = localTask;
                             try {
                                 String assetName = item.uri;
@@ -2800,7 +2811,7 @@ public class Audio612468 extends AndromoActivity
                                 // one is set. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String playlistAssetFolder =
-                                        playlist.assetFolder;
+                                        playlist.folder;
                                 if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) {
                                     assetName = playlistAssetFolder + "/" + assetName;
                                 }
@@ -2829,7 +2840,7 @@ public class Audio612468 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            UrlMetadataTask streamTask = new UrlMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2903,12 +2914,12 @@ public class Audio612468 extends AndromoActivity
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
                                     new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.djrasasayangemp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.obmemex.djrasasayangemp3.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra(
-                                    "com.example.djrasasayangemp3.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    "com.obmemex.djrasasayangemp3.SetRingtoneService.AUDIO_FOLDER",
+                                    playlist.folder);
                             intent.putExtra(
-                                    "com.example.djrasasayangemp3.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.obmemex.djrasasayangemp3.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
                         }
@@ -3008,7 +3019,7 @@ public class Audio612468 extends AndromoActivity
                     }
                     text2 += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isShareableUrl()) {
                     if (text2.length() > 0) {
                         text2 += " ";
                     }
@@ -3043,10 +3054,10 @@ public class Audio612468 extends AndromoActivity
                         this,// context
                         audioService.getClass());
                 intent.putExtra(
-                        "com.example.djrasasayangemp3.extra.TRACK_INDEX",
+                        "com.obmemex.djrasasayangemp3.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(
-                        "com.example.djrasasayangemp3.extra.PLAYER_TYPE",
+                        "com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE",
                         0);
                 startService(intent);
                 getEventKey();
@@ -3212,7 +3223,7 @@ public class Audio612468 extends AndromoActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3243,22 +3254,22 @@ public class Audio612468 extends AndromoActivity
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     // Walk the list and update the cache with the player's state
-                    int len = activity.playlist.getCount();
+                    int len = activity.playlist.size();
                     // Cancellation is checked before each item, so the cancel(true) in onStop ends
                     // the walk between items.
                     for (int ii = 0; ii < len && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.sameAs(nowPlaying);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean itemIsPlaying = item.isSameTrack(nowPlaying);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
                                 // A record marked downloaded loses that flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.markPinned(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -3267,7 +3278,7 @@ public class Audio612468 extends AndromoActivity
                                     // the flag is set if the file exists, and the status is reset
                                     // to NONE if not.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markPinned(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(
@@ -3327,26 +3338,26 @@ public class Audio612468 extends AndromoActivity
                 else {
                     // Without a service, only download flags are reconciled and playback statuses
                     // are left as they are.
-                    int len = activity.playlist.getCount();
+                    int len = activity.playlist.size();
                     for (int ii = 0; ii < len && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.markPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markPinned(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(
