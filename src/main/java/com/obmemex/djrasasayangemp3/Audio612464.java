@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,11 +55,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio612464 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+    AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
 	private static boolean restoreEnabled = true;
 
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 	protected RecyclerView recyclerView;
 
@@ -72,7 +73,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 
 	volatile String lastBadHtml;
 
@@ -95,7 +96,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheDownload pendingDownload;
+	private AudioCacheListener pendingDownload;
 
 	private int autoPlayIndex = -1;
 
@@ -118,7 +119,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeUtils.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -296,21 +297,21 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Create the playlist directly from the resource arrays.
 
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The path, type and owner are the same as in expandPlaylist, so both ways produce
 				// the same playlist identity.
-				expander.path = "Audio612464/playlist_1055232_823661_612464";
+				expander.name = "Audio612464/playlist_1055232_823661_612464";
 
 				expander = expander.addTracks(this, R.array.Audio612464_track_files,
 						R.array.Audio612464_track_titles,
 						R.array.Audio612464_track_descriptions,
 						R.array.Audio612464_track_types);
 
-				expander.type = Playlist.Type.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -331,7 +332,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adView);
+		AdManager.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -352,7 +353,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		if(controlColor == -1) {
 			int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeResid != 0) {
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeResid));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResid));
 			}
 		} else {
 			toolbarColor = controlColor;
@@ -362,7 +363,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		accentColor = toolbarColor;
 		int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResid != 0) {
-			accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeAttributes(this, themeResid), toolbarColor);
+			accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeResid), toolbarColor);
 		}
 
 		ImageView imageView;
@@ -450,6 +451,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop.
 		if(audioServiceReceiver == null) {
@@ -502,7 +504,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		// Re-expand or reload the playlist depending on its saved status.
 		if(playlistExpandable) {
 
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// The manager's saved status decides on a restart: an expanded playlist is rebuilt,
 			// and a saved one is reloaded if it is at most a day old.
@@ -543,7 +545,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adView);
+		AdManager.loadContentAd(this, adView);
 	}
 
 	@Override
@@ -567,6 +569,11 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -697,7 +704,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				// against the old playlist. It is true only when the service exists and either
 				// holds no playlist or holds one equivalent to ours.
 				boolean restarting = !((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -724,7 +731,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					// the service is missing.
 					if(restarting) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshControls();
@@ -747,7 +754,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 				// Same rule as for a loaded playlist: decided before the playlist field changes.
 				boolean restarting = !((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -765,7 +772,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 					if(restarting) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -892,7 +899,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 					seekBar.setProgress(position);
 
-					String positionText = TimeUtils.formatTime(position);
+					String positionText = TimeFormatter.format(position);
 					setCurrentTimeText(positionText);
 				}
 
@@ -967,15 +974,15 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				if(playbackPlaylist == null || (playbackPlaylist.size() == 0)) {
 
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 
-				} else if(playlist.isSamePlaylist(playbackPlaylist)) {
+				} else if(playlist.isSameAs(playbackPlaylist)) {
 
 					// Use the service's copy of the playlist.
 					playlist = playbackPlaylist;
 
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1025,6 +1032,10 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 			// Merge the activity's cache store into the main store
 			audioCacheService.mergeAndDelete("Audio612464_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio612464.this;
+			cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		@Override
@@ -1110,15 +1121,15 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		// The application context is used, so the intent holds no reference to this activity.
 		final Intent serviceIntent = new Intent("com.obmemex.djrasasayangemp3.Audio612464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612464_PlaylistManager.class);
 
-		final Playlist.Builder expander = new Playlist.Builder(Audio612464.this);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio612464.this);
 
-		expander.path = "Audio612464/playlist_1055232_823661_612464";
+		expander.name = "Audio612464/playlist_1055232_823661_612464";
 
-		expander.type = Playlist.Type.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The empty shell is handed to the manager before the EXPAND intent is sent. The intent
 		// then supplies the resource arrays to fill it, and asks for a save afterwards.
@@ -1179,7 +1190,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		// Start the requested track if the service is stopped, or paused on another playlist.
 		if(autoPlayIndex >= 0) {
 
-			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			// Plays when the service is stopped, or when it is paused on another playlist. In any
 			// other state, and when paused on this same playlist, the running playback is left
@@ -1196,7 +1207,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			autoPlayIndex = -1;
 
 		} else if(autoPlayPending) {
-			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			do {
 				if(audioService.isStopped()) {
 					;
@@ -1214,7 +1225,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int i) {
+	public final void onTrackClick(int i) {
 
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if(i < 0)
@@ -1243,7 +1254,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		audioService.setPlaylist(playlist);
 		Intent intent;
 
-		audioService.playerType = 0;
+		audioService.resumePosition = 0;
 		audioService.setAutoResume(false);
 
 		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1607,14 +1618,14 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 	// True when the service is playing this activity's playlist.
 	private boolean isPlaylistActive() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
 	 * Create context menus for each track on demand.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
 		if((playlist != null) && playlist.isValidIndex(index)) {
 
@@ -1728,7 +1739,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem trackInfoItem = playlist.getItem(index);
 					if(trackInfoItem != null) {
-						trackInfoItem.source.isLiveStream();
+						trackInfoItem.type.isLiveStream();
 						pendingItem = trackInfoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1742,7 +1753,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 					// Only cacheable, non-live items are downloaded. When the download completes,
 					// playIntent starts playback of the same index.
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 
 						String trackPath = audioItem.uri;
@@ -1797,9 +1808,9 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.obmemex.djrasasayangemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.obmemex.djrasasayangemp3.extra.FROM_URI", audioItem.uri);
@@ -1831,8 +1842,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			// Pause the current track.
 			case 16:
 				if((audioService != null) && (playlist != null)) {
-					if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.playerType = 0;
+					if((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1843,8 +1854,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			// Stop the current track.
 			case 17:
 				if((audioService != null) && (playlist != null)) {
-					if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.playerType = 0;
+					if((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1859,16 +1870,16 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					// For the current track of the active playlist, the player seeks to 0. For any
 					// other track, only the cached resume position is reset, and only when the
 					// cache service is bound.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerType = 0;
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2080,7 +2091,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackData metadata) {
 
 		// Cleared first, so a state save after this point does not store pendingItem and restart
 		// the fetch on recreation.
@@ -2107,10 +2118,10 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info dialog content from the item and its stream metadata, if any.
-	private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
-		// The empty metadata is compared by identity with ShoutcastMetadata.empty(). Either null
+	private void fillTrackInfo(AudioItem audioItem, TrackData metadata) {
+		// The empty metadata is compared by identity with TrackData.empty(). Either null
 		// or that object gives a title-only view with no stream section.
-		if((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
+		if((metadata == null) || (metadata == TrackData.empty())) {
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -2123,8 +2134,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = audioItem.title;
 			}
 
-			// Any non-zero serverStatus counts as online.
-			String statusValue = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			// Any non-zero status counts as online.
+			String statusValue = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String maximumListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2391,15 +2402,15 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				final AudioItem captureItem = pendingItem;
 				if(captureItem != null) {
 
-					if(captureItem.source.isLiveStream()) {
+					if(captureItem.type.isLiveStream()) {
 
 						// A URL equal to lastBadHtml skips the network fetch and shows the item
 						// with empty metadata.
 						if(isNotLastBad(captureItem.uri)) {
 							pendingItem = captureItem;
-							ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+							StreamMetadataTask task = new StreamMetadataTask(new TaskListener<TrackData>() {
 								@Override
-								public void onMetadataReady(ShoutcastMetadata metadata) {
+								public void taskFinished(TrackData metadata) {
 									showTrackInfo(captureItem, metadata);
 								}
 							});
@@ -2410,14 +2421,14 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						showTrackInfo(captureItem, ShoutcastMetadata.empty());
+						showTrackInfo(captureItem, TrackData.empty());
 						return;
 					}
 
 					pendingItem = captureItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TaskListener<TextData> callback = new TaskListener<TextData>() {
 						@Override
-						public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+						public void taskFinished(final TextData data) {
 
 							pendingTask = null;
 							pendingItem = null;
@@ -2430,10 +2441,10 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										Audio612464.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										trackInfoTitle = data != null ? data.getTitle() : captureItem.title;
+										trackInfoArtist = data != null ? data.getArtist() : "";
+										trackInfoAlbum = data != null ? data.getAlbum() : "";
+										trackInfoYear = data != null ? data.getYear() : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = captureItem.description;
 										trackInfoScrollY = 0;
@@ -2448,7 +2459,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 					// Asset tracks are read through a file descriptor, other tracks by URI.
 					if(captureItem.isAsset()) {
-						AssetTrackInfoTask background = new AssetTrackInfoTask(callback);
+						AssetMetadataTask background = new AssetMetadataTask(callback);
 						pendingTask = background;
 
 						try {
@@ -2491,7 +2502,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+					UrlMetadataTask remoteTask = new UrlMetadataTask(callback);
 					pendingTask = remoteTask;
 					remoteTask.execute(new String[]{ captureItem.uri });
 					return;
@@ -2568,7 +2579,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if(audioItem.source.isLiveStream()) {
+		if(audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2684,7 +2695,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			Intent intent;
 
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 
 			int trackIndex = 0;
 			trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2743,7 +2754,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
@@ -2796,7 +2807,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2805,7 +2816,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// A pending start is dropped even when the menu item does not exist yet.
 		startProgressWhenReady = false;
@@ -2866,7 +2877,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			position = audioService.getCurrentPosition();
 			if(position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeUtils.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -2874,7 +2885,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 			int duration = audioService.getDuration();
 			if(duration != -1) {
-				setTotalTimeText(TimeUtils.formatTime(duration));
+				setTotalTimeText(TimeFormatter.format(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -2898,7 +2909,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						if(isPlaylistActive()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeUtils.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 			}
@@ -3075,7 +3086,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track when it
@@ -3091,7 +3102,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				if(!currentPlaylist.isSameInstance((Object) playlist)) {
 					// If the service holds an unrelated playlist, it is left alone: the method
 					// returns without handing newPlaylist over.
-					if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if(!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Start from the service's own index. If that is -1, or no longer points at
@@ -3099,7 +3110,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					// item and then by URI. Example: a track at index 4 in the old list and index
 					// 6 after a reload ends up as index 6.
 					int trackToPlay = currentPlaylist.getCurrentIndex();
-					if(trackToPlay == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
+					if(trackToPlay == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
 						AudioItem trackToLocate = audioService.getCurrentItem();
 						if(trackToLocate != null) {
 							trackToPlay = newPlaylist.indexOf(trackToLocate);
@@ -3123,7 +3134,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3178,13 +3189,13 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Nothing changes without a playlist and a bound cache service.
 			if(currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				boolean canDownload = NetworkChecker.canDownload();
 				if(activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() stands in, so no
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() stands in, so no
 					// item counts as current.
-					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !isCancelled(); i++) {
@@ -3192,36 +3203,36 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if(activity.audioCacheService.contains(uri)) {
+							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is cleared when storage is unavailable or the file
 								// is gone.
 								if(cacheItem.cached) {
-									if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.markPinned(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download is marked cached if its file is present;
 									// otherwise it goes back to NONE.
-									if(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.markPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads are re-queued only when downloading is allowed,
 								// and only for cacheable, non-live items.
-								if(canDownload && state == CacheItem.State.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if(canDownload && state == CacheItem.Status.QUEUED) {
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!activePlaylist || !isCurrent)) {
+								} else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!activePlaylist || !isCurrent)) {
 									// PLAYING or STREAMING on anything but the current item of the
 									// active playlist is stale, so it becomes STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3230,15 +3241,15 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 							if(activePlaylist && isCurrent) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 								} else {
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								}
 								changed = true;
 							}
@@ -3253,21 +3264,21 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(activity.audioCacheService.contains(uri)) {
+							if(activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.cached) {
-									if(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.markPinned(uri, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.markPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
