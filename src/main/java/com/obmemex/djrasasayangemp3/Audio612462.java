@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,8 +68,8 @@ public class Audio612462 extends AndromoActivity implements
 	// Activity Variables
 	// -------------------------------------------------------------------------
 
-	private static AndromoActivity.ParentChecker activityChecker =
-			new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper activityChecker =
+			new AndromoActivity.NavigationHelper();
 	private static boolean retainFlag = true;
 	int themeIndex = -1;
 
@@ -143,8 +144,8 @@ public class Audio612462 extends AndromoActivity implements
 
 						// The play-next state is cleared every time a playlist is handed to or
 						// taken from the service; the other hand-over points do the same.
-						audioService.playNextFlag = 0;
-						audioService.setPlayNext(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
@@ -160,8 +161,8 @@ public class Audio612462 extends AndromoActivity implements
 
 					audioService.setPlaylist(playlist);
 
-					audioService.playNextFlag = 0;
-					audioService.setPlayNext(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 				}
 
@@ -207,10 +208,13 @@ public class Audio612462 extends AndromoActivity implements
 			ServiceBinder mb = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) mb.serviceReference.get();
 			cacheBound = true;
-			// The index file name is shared, while the cache file name is specific to this
-			// activity.
-			audioCacheService.setIndexFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio612462_cache.dat");
+			// The cache file is shared; this activity's own older cache file is merged into it
+			// and deleted.
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio612462_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio612462.this;
+			cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -309,7 +313,7 @@ public class Audio612462 extends AndromoActivity implements
 
 	// Cache Variables
 
-	private CacheDialog cacheDialog;
+	private AudioCacheListener cacheDialog;
 
 	// -------------------------------------------------------------------------
 	// Helper Methods
@@ -429,7 +433,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		if (themeIndex == -1) {
 			themeIndex =
-				AppThemes.getThemeIndex(this);
+				ShareTextHelper.getTextResource(this);
 		}
 
 		boolean scrollToPlaying = false;
@@ -487,7 +491,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		needsAutoScroll = false;
 
-		if (!Audio612462_PlaylistManager.isRunning(this)) {
+		if (!Audio612462_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio612462_track_types, R.array.Audio612462_track_files);
@@ -520,7 +524,7 @@ public class Audio612462 extends AndromoActivity implements
 				pe.name = subFolder + "/" + suffix;
 
 				pe =
-					pe.fromResources(this,
+					pe.addTracks(this,
 						R.array.Audio612462_track_files,
 						R.array.Audio612462_track_titles,
 						R.array.Audio612462_track_descriptions,
@@ -535,7 +539,7 @@ public class Audio612462 extends AndromoActivity implements
 
 				// Set flag indicating that this playlist is for this activity
 
-				pe.ownerClass = getClass().getName();
+				pe.activityClassName = getClass().getName();
 
 				playlist = pe.build();
 
@@ -562,7 +566,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -596,8 +600,8 @@ public class Audio612462 extends AndromoActivity implements
 			if (toolbarTheme != 0) {
 
 				int titleColor =
-					ThemeUtils.getTextColor(
-						ThemeUtils.getThemedContext(
+					ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(
 							this, toolbarTheme));
 
 				activeColor = titleColor;
@@ -622,8 +626,8 @@ public class Audio612462 extends AndromoActivity implements
 		if (toolbarTheme != 0) {
 
 			inactiveColor =
-				ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemedContext(
+				ThemeUtils.getInactiveControlColor(
+					ThemeUtils.createThemedContext(
 						this, toolbarTheme), activeColor);
 
 		}
@@ -716,6 +720,9 @@ public class Audio612462 extends AndromoActivity implements
 			intent.putExtra("com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created and registered once per start. onStop unregisters and nulls them,
 		// so the next onStart registers fresh ones.
@@ -840,7 +847,7 @@ public class Audio612462 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -852,7 +859,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		if (playlistExpandable) {
 			// Skips the save while the manager is still saving, so two saves never overlap.
-			if (!Audio612462_PlaylistManager.isSaving(this))
+			if (!Audio612462_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -866,6 +873,11 @@ public class Audio612462 extends AndromoActivity implements
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1004,7 +1016,7 @@ public class Audio612462 extends AndromoActivity implements
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.activityClassName = getClass().getName();
 
 		// Cache the pending playlist in the playlist manager
 
@@ -1154,8 +1166,8 @@ public class Audio612462 extends AndromoActivity implements
 
 			audioService.setPlaylist(playlist);
 
-			audioService.playNextFlag = 0;
-			audioService.setPlayNext(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1247,7 +1259,7 @@ public class Audio612462 extends AndromoActivity implements
 				// the same order, it is not shuffled a second time.
 				if (playlist != null) {
 
-					if (!audioPlaylist.hasSameOrder(playlist))
+					if (!audioPlaylist.sharesShuffleOrder(playlist))
 						audioPlaylist.shuffle();
 
 				} else {
@@ -1599,7 +1611,7 @@ public class Audio612462 extends AndromoActivity implements
 				}
 				item = audioService.getCurrentItem();
 				if (item != null) {
-					if (item.isWebLink()) {
+					if (item.isShareableUrl()) {
 						if (subject.length() > 0)
 							subject += " ";
 						subject += item.uri;
@@ -1615,7 +1627,7 @@ public class Audio612462 extends AndromoActivity implements
 			if (subject.length() == 0) {
 				subject =
 						getString(R.string.listening_to,
-								AppThemes.getName(this, themeIndex));
+								ShareTextHelper.getText(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1745,7 +1757,7 @@ public class Audio612462 extends AndromoActivity implements
 									buildListeningText(audioItem);
 							if (subject.length() == 0) {
 								subject =
-										getString(R.string.listening_to, AppThemes.getName(this, themeIndex));
+										getString(R.string.listening_to, ShareTextHelper.getText(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1813,7 +1825,7 @@ public class Audio612462 extends AndromoActivity implements
 							playIntent.putExtra("com.obmemex.djrasasayangemp3.extra.PLAYLIST_ID", audioPlaylist.id);
 
 						playIntent.putExtra("com.obmemex.djrasasayangemp3.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio612462_PlaylistManager.getPrefix());
+								Audio612462_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null &&
 								!trackTitle.isEmpty()) {
@@ -1825,7 +1837,7 @@ public class Audio612462 extends AndromoActivity implements
 						// Lets the audio service reload the playlist if it is gone
 
 						Intent loadIntent =
-								Audio612462_PlaylistManager.getLoadIntent(this, "Audio612462_playlist.json");
+								Audio612462_PlaylistManager.createLoadIntent(this, "Audio612462_playlist.json");
 
 						// The service can rebuild the playlist from this saved file if it has lost
 						// it.
@@ -1844,7 +1856,7 @@ public class Audio612462 extends AndromoActivity implements
 
 							if (audioCacheService != null) {
 
-								audioCacheService.downloadWithIntent(
+								audioCacheService.startDownload(
 										audioItem.uri,
 										false, true,
 										pendingIntent);
@@ -1978,8 +1990,8 @@ public class Audio612462 extends AndromoActivity implements
 
 				if (needToPlay) {
 
-					audioService.playNextFlag = 0;
-					audioService.setPlayNext(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent =
 							new Intent(
@@ -2005,8 +2017,8 @@ public class Audio612462 extends AndromoActivity implements
 
 				if (needToPlay) {
 
-					audioService.playNextFlag = 0;
-					audioService.setPlayNext(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent =
 							new Intent(
@@ -2032,22 +2044,22 @@ public class Audio612462 extends AndromoActivity implements
 							audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 
-						audioService.playNextFlag = 0;
-						audioService.setPlayNext(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						// Reset the cached playback position of the track
 
 						if (audioCacheService != null)
 							audioCacheService
-								.setPosition(playlist.getUri(position), 0);
+								.setProgress2(playlist.getUri(position), 0);
 
 						changed = true;
 
 					} else if (audioCacheService != null) {
 
 						audioCacheService
-							.setPosition(playlist.getUri(position), 0);
+							.setProgress2(playlist.getUri(position), 0);
 
 						changed = true;
 
@@ -2079,7 +2091,7 @@ public class Audio612462 extends AndromoActivity implements
 
 						if (audioCacheService != null) {
 
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 
 						} else {
 
@@ -2369,7 +2381,7 @@ public class Audio612462 extends AndromoActivity implements
 	// -------------------------------------------------------------------------
 
 	private void showTrackInfo(final AudioItem item,
-			final TrackData td) {
+			final TrackData td, final TextData tags) {
 
 		// Called from metadata task callbacks. The dialog work is posted to the handler, so it
 		// runs on the handler's thread.
@@ -2430,9 +2442,9 @@ public class Audio612462 extends AndromoActivity implements
 
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.getArtist() : "";
+					trackInfoAlbum = (tags != null) ? tags.getAlbum() : "";
+					trackInfoYear = (tags != null) ? tags.getYear() : "";
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -2738,15 +2750,15 @@ public class Audio612462 extends AndromoActivity implements
 
 						// Fetch the stream metadata in the background
 
-						MetadataTask.Listener listener =
-							new MetadataTask.Listener() {
+						TaskListener<TrackData> listener =
+							new TaskListener<TrackData>() {
 								@Override
-								public void onMetadataReady(TrackData data) {
+								public void taskFinished(TrackData data) {
 									// A null result records the uri, so the next request shows
 									// empty info instead of fetching again.
 									if (data == null)
 										lastBadHtml = trackItem.uri;
-									showTrackInfo(trackItem, data);
+									showTrackInfo(trackItem, data, null);
 								}
 							};
 
@@ -2763,7 +2775,7 @@ public class Audio612462 extends AndromoActivity implements
 					}
 
 					showTrackInfo(audioItem,
-						TrackData.empty());
+						TrackData.empty(), null);
 
 					return;
 
@@ -2771,11 +2783,11 @@ public class Audio612462 extends AndromoActivity implements
 
 				pendingItem = audioItem;
 
-				MetadataTask.Listener collector =
-					new MetadataTask.Listener() {
+				TaskListener<TextData> collector =
+					new TaskListener<TextData>() {
 						@Override
-						public void onMetadataReady(TrackData data) {
-							showTrackInfo(trackItem, data);
+						public void taskFinished(TextData data) {
+							showTrackInfo(trackItem, null, data);
 						}
 					};
 
@@ -2812,7 +2824,7 @@ public class Audio612462 extends AndromoActivity implements
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(trackItem, TrackData.empty());
+									showTrackInfo(trackItem, TrackData.empty(), null);
 								}
 							});
 						}
@@ -3050,7 +3062,7 @@ public class Audio612462 extends AndromoActivity implements
 
 				}
 
-				if (item.isWebLink()) {
+				if (item.isShareableUrl()) {
 
 					if (title.length() > 0)
 						title += " ";
@@ -3092,7 +3104,7 @@ public class Audio612462 extends AndromoActivity implements
 
 			audioService.setPlaylist(playlist);
 
-			audioService.playNextFlag = 0;
+			audioService.resumePosition = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -3180,7 +3192,7 @@ public class Audio612462 extends AndromoActivity implements
 
 				if (playlist != null) {
 
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -3248,7 +3260,7 @@ public class Audio612462 extends AndromoActivity implements
 		// If the menu is not created yet, the request is remembered in startProgress and
 		// onCreateOptionsMenu shows it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(
+			MenuItemCompat.expandActionView(
 					refreshItem);
 			startProgress = false;
 		} else {
@@ -3261,7 +3273,7 @@ public class Audio612462 extends AndromoActivity implements
 	private void hideRefreshing() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(
+			MenuItemCompat.collapseActionView(
 					refreshItem);
 		}
 
@@ -3627,7 +3639,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		if (targetPlaylist != null) {
 
-			Playlist.checkConsistency();
+			Playlist.prepareComparison();
 
 			// When the service already holds a different instance, that instance must describe the
 			// same playlist, or the service keeps its own and nothing is handed over.
@@ -3684,7 +3696,7 @@ public class Audio612462 extends AndromoActivity implements
 		}
 
 		audioService.setPlaylist(sourcePlaylist);
-		audioService.playNextFlag = 0;
+		audioService.resumePosition = 0;
 
 	}
 
@@ -3946,7 +3958,7 @@ public class Audio612462 extends AndromoActivity implements
 
 						audioService.setPlaylist(playlist);
 
-						audioService.playNextFlag = 0;
+						audioService.resumePosition = 0;
 
 					}
 
@@ -4010,7 +4022,7 @@ public class Audio612462 extends AndromoActivity implements
 
 						audioService.setPlaylist(playlist);
 
-						audioService.playNextFlag = 0;
+						audioService.resumePosition = 0;
 
 					}
 
@@ -4086,9 +4098,9 @@ public class Audio612462 extends AndromoActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				boolean networkAvailable =
-					NetworkChecker.isConnected();
+					NetworkChecker.isAvailable();
 				boolean autoCacheEnabled =
-					NetworkChecker.isAutoCacheAllowed();
+					NetworkChecker.canDownload();
 
 				if (activity.audioService != null) {
 
@@ -4116,7 +4128,7 @@ public class Audio612462 extends AndromoActivity implements
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -4128,7 +4140,7 @@ public class Audio612462 extends AndromoActivity implements
 									if (!(networkAvailable &&
 											activity.cachedFileExists(cacheItem.fileName))) {
 
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.markPinned(uri, false);
 
 										hasChange = true;
 
@@ -4142,7 +4154,7 @@ public class Audio612462 extends AndromoActivity implements
 
 										// Set to soft cached
 
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.markPinned(uri, true);
 
 									} else {
 
@@ -4240,7 +4252,7 @@ public class Audio612462 extends AndromoActivity implements
 
 							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 
 								CacheItem cacheItem =
 										activity.audioCacheService.getItem(uri);
@@ -4254,7 +4266,7 @@ public class Audio612462 extends AndromoActivity implements
 
 									}
 
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.markPinned(uri, false);
 
 								} else {
 
@@ -4270,7 +4282,7 @@ public class Audio612462 extends AndromoActivity implements
 
 										// Set to soft cached
 
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.markPinned(uri, true);
 
 									} else {
 
