@@ -44,12 +44,12 @@ public class Audio612462_PlaylistManager extends IntentService
     super("Audio612462_PlaylistManager");  // Name the worker thread
   }
 
-  static void setCurrentPlaylist (final Playlist pl)
+  static void setPlaylist (final Playlist pl)
   {
     currentPlaylist = pl;
   }
 
-  static Playlist getCurrentPlaylist ()
+  static Playlist getPlaylist ()
   {
     return currentPlaylist;
   }
@@ -170,7 +170,7 @@ public class Audio612462_PlaylistManager extends IntentService
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(Audio612462_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+              // Set before the broadcast so receivers calling getPlaylist see the new
               // playlist.
               currentPlaylist = pl;
               broadcastIntent.putExtra(Audio612462_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -224,7 +224,7 @@ public class Audio612462_PlaylistManager extends IntentService
             final Resources r = getResources();
             if ( r != null )
             {
-              this.expander = new Playlist.PlaylistExpander( pl.id, pl.title );
+              this.expander = new Playlist.PlaylistExpander( pl.id, pl.name );
               if ( this.expander != null )
               {
                 final String[] files = r.getStringArray( filesResId );
@@ -237,7 +237,7 @@ public class Audio612462_PlaylistManager extends IntentService
                 this.expander.baseUrl =           pl.baseUrl;
                 this.expander.options =           pl.options;
 
-                newPl = this.expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+                newPl = this.expander.setTracks( files, titles, descriptions, trackTypes ).build();
               }
             }
           }
@@ -318,7 +318,7 @@ public class Audio612462_PlaylistManager extends IntentService
           if
             (
               ( loader.isCancelled() ) ||
-              ( loader.isFailed() )
+              ( loader.isInvalid() )
             )
             {
               // Nothing loaded
@@ -341,7 +341,7 @@ public class Audio612462_PlaylistManager extends IntentService
               }
               else
               {
-                pl = loader.createPlaylist(this);
+                pl = loader.toPlaylist(this);
 
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
@@ -504,22 +504,22 @@ public class Audio612462_PlaylistManager extends IntentService
    /**
     * Actions and broadcasts share this prefix. Extras use their own fixed prefix.
     */
-   public static String getActionPrefix() { return "com.acmeaudio.djrasasayangemp3.Audio612462.PlaylistManager."; }
+   public static String getActionPrefix() { return "com.obmemex.djrasasayangemp3.Audio612462.PlaylistManager."; }
 
    public static final String ACTION_LOAD =                                         Audio612462_PlaylistManager.getActionPrefix() + "action.LOAD";
    public static final String ACTION_SAVE =                                         Audio612462_PlaylistManager.getActionPrefix() + "action.SAVE";
    public static final String ACTION_EXPAND =                                       Audio612462_PlaylistManager.getActionPrefix() + "action.EXPAND";
    public static final String ACTION_CANCEL =                                       Audio612462_PlaylistManager.getActionPrefix() + "action.CANCEL";
 
-   public static final String EXTRA_FILENAME =                                      "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.FILENAME";
-   public static final String EXTRA_MAX_AGE_MILLISECS =                             "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-   public static final String EXTRA_PLAYLIST_ID =                                   "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.PLAYLIST_ID";
-   public static final String EXTRA_STATUS =                                        "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.STATUS";
-   public static final String EXTRA_FILES_RES_ID =                                  "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.FILES_RES_ID";
-   public static final String EXTRA_TITLES_RES_ID =                                 "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.TITLES_RES_ID";
-   public static final String EXTRA_DESCRIPTIONS_RES_ID =                           "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-   public static final String EXTRA_TRACK_TYPES_RES_ID =                            "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-   public static final String EXTRA_SAVE_AFTER_EXPANDING =                          "com.acmeaudio.djrasasayangemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+   public static final String EXTRA_FILENAME =                                      "com.obmemex.djrasasayangemp3.PlaylistManager.extra.FILENAME";
+   public static final String EXTRA_MAX_AGE_MILLISECS =                             "com.obmemex.djrasasayangemp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+   public static final String EXTRA_PLAYLIST_ID =                                   "com.obmemex.djrasasayangemp3.PlaylistManager.extra.PLAYLIST_ID";
+   public static final String EXTRA_STATUS =                                        "com.obmemex.djrasasayangemp3.PlaylistManager.extra.STATUS";
+   public static final String EXTRA_FILES_RES_ID =                                  "com.obmemex.djrasasayangemp3.PlaylistManager.extra.FILES_RES_ID";
+   public static final String EXTRA_TITLES_RES_ID =                                 "com.obmemex.djrasasayangemp3.PlaylistManager.extra.TITLES_RES_ID";
+   public static final String EXTRA_DESCRIPTIONS_RES_ID =                           "com.obmemex.djrasasayangemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+   public static final String EXTRA_TRACK_TYPES_RES_ID =                            "com.obmemex.djrasasayangemp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+   public static final String EXTRA_SAVE_AFTER_EXPANDING =                          "com.obmemex.djrasasayangemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
    public static final String BROADCAST_PLAYLIST_LOADED =                           Audio612462_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
    public static final String BROADCAST_PLAYLIST_NOT_LOADED =                       Audio612462_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";

@@ -25,7 +25,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark these as
 	 * cancelled while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -58,9 +58,9 @@ public class Audio612464_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled, so destroying the service does not cut off
 		// writing the file.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -79,7 +79,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 				// instance reports cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -182,11 +182,11 @@ public class Audio612464_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.files = inputList.files;
-								expander.titles = inputList.titles;
-								expander.descriptions = inputList.descriptions;
-								expander.types = inputList.types;
-								list = expander.setStrings(files, titles, descriptions, trackTypes).expand();
+								expander.sourceDirectory = inputList.sourceDirectory;
+								expander.fileSuffix = inputList.fileSuffix;
+								expander.baseUrl = inputList.baseUrl;
+								expander.options = inputList.options;
+								list = expander.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 
@@ -264,7 +264,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 				}
 				else {
 
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 
 					// A maxAgeMillis of 0 or less turns the age check off. A modification time in
 					// the future (negative age) counts as stale. With the default 86400000 and a
@@ -305,7 +305,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 			// Assigning loader lets onDestroy and cancel see the save in progress.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 

@@ -57,11 +57,11 @@ public class Audio612468_PlaylistManager extends IntentService {
         super("Audio612468_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -75,10 +75,10 @@ public class Audio612468_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left to finish when the service is destroyed; only a pending
         // or running load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
             store.state = FileState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -168,12 +168,12 @@ public class Audio612468_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(expandedDescriptionsId);
                             String[] trackTypes = resources.getStringArray(expandedTrackTypesId);
                             PlaylistExpander playlistExpander = expander;
-                            // The expanded playlist keeps the old id, name, details, settings,
-                            // attributes and extras; only the tracks are replaced.
-                            playlistExpander.details = oldPlaylist.details;
-                            playlistExpander.settings = oldPlaylist.settings;
-                            playlistExpander.attributes = oldPlaylist.attributes;
-                            playlistExpander.extras = oldPlaylist.extras;
+                            // The expanded playlist keeps the old id, name, sourceDirectory, fileSuffix,
+                            // baseUrl and options; only the tracks are replaced.
+                            playlistExpander.sourceDirectory = oldPlaylist.sourceDirectory;
+                            playlistExpander.fileSuffix = oldPlaylist.fileSuffix;
+                            playlistExpander.baseUrl = oldPlaylist.baseUrl;
+                            playlistExpander.options = oldPlaylist.options;
                             newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -214,7 +214,7 @@ public class Audio612468_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled or failed load returns without touching the status, which stays
                 // LOADING.
-                if (store.isCancelled() || store.hasError()) {
+                if (store.isCancelled() || store.isInvalid()) {
                     return null;
                 }
                 // check whether playlist is stale
@@ -325,7 +325,7 @@ public class Audio612468_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_LOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get this
+        // currentPlaylist is set before sending, so receivers calling getPlaylist get this
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
