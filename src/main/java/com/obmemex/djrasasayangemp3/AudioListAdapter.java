@@ -63,7 +63,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
-        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setTypeface(playlist.isCurrentIndex(position) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -94,11 +94,12 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "TITLES_RES_ID", res[1]).putExtra(extra + "DESCRIPTIONS_RES_ID", res[2])
                 .putExtra(extra + "TRACK_TYPES_RES_ID", res[3]).putExtra(extra + "SAVE_AFTER_EXPANDING", true);
         send(expand, "PLAYLIST_SAVED");
-        assertTrue(reply("PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID").equals(shell.id));
+        assertEquals(shell.id, reply("PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
         Playlist expanded = getPlaylist.get();
         assertTrue(expanded.isSameAs(shell) && expanded.size() == 3);
         assertEquals(app.getResources().getStringArray(res[1])[2], expanded.getItem(2).title);
-        assertTrue(new File(app.getFilesDir(), file).exists());
+        File saved = new File(app.getFilesDir(), file);
+        assertTrue(saved.exists());
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
 
         Intent loaded = send(request("LOAD", file), "PLAYLIST_LOADED");
@@ -107,7 +108,6 @@ public class PlaylistManagerTest {
         assertEquals(3, getPlaylist.get().size());
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
 
-        File saved = new File(app.getFilesDir(), file);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600000L).toString().getBytes("UTF-8"));
         assertEquals("STALE", send(request("LOAD", file), "PLAYLIST_NOT_LOADED").getStringExtra(extra + "STATUS"));
