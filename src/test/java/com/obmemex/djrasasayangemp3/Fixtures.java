@@ -3,14 +3,22 @@ package com.obmemex.djrasasayangemp3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test fixtures: a screen's fixed playlist, bundled-track media info, a bounded wait. */
@@ -47,6 +55,64 @@ final class Fixtures {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Plays the system's part for the app's services, which Robolectric only records: the
+     * screens' bindings get the real AudioService and AudioCacheService, and every started
+     * service is created once and handed its intents by pump().
+     */
+    static final class Host {
+
+        final Application app = RuntimeEnvironment.getApplication();
+        private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        private int startId;
+
+        Host() {
+            // The screens bind the player with several intents and the cache with a plain one.
+            Intent cache = new Intent(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                    service(AudioCacheService.class).onBind(cache));
+            Intent player = new Intent(app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
+                    service(AudioService.class).onBind(player));
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends Service> T service(Class<T> cls) {
+            ServiceController<? extends Service> c = running.get(cls.getName());
+            if (c == null) {
+                running.put(cls.getName(), c = Robolectric.buildService(cls).create());
+            }
+            return (T) c.get();
+        }
+
+        /** Runs the main looper and hands each started service its intent. */
+        @SuppressWarnings("unchecked")
+        void pump() throws ClassNotFoundException {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                service((Class<? extends Service>) Class.forName(i.getComponent().getClassName()));
+                running.get(i.getComponent().getClassName()).withIntent(i).startCommand(0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        /** Pumps until done holds, for at most ten seconds. */
+        void await(BooleanSupplier done) throws Exception {
+            for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+                Thread.sleep(10);
+                pump();
+            }
+            assertTrue(done.getAsBoolean());
+        }
+
+        /** Stops the services, so that none hears the next test's broadcasts. */
+        void stop() {
+            for (ServiceController<? extends Service> c : running.values()) {
+                c.destroy();
+            }
+        }
     }
 
     private Fixtures() {
