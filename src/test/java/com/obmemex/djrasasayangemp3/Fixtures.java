@@ -7,18 +7,24 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Test fixtures: a screen's fixed playlist, bundled-track media info, a bounded wait. */
@@ -66,7 +72,10 @@ final class Fixtures {
 
         final Application app = RuntimeEnvironment.getApplication();
         private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        private final Set<String> bound = new HashSet<>();
+        private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
         private int startId;
+        private ActivityController<? extends AndromoActivity> activity;
 
         Host() {
             // The screens bind the player with several intents and the cache with a plain one.
@@ -76,6 +85,24 @@ final class Fixtures {
             Intent player = new Intent(app, AudioService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
                     service(AudioService.class).onBind(player));
+            bound.addAll(running.keySet());
+        }
+
+        /** Starts a screen as the launcher does: its MAIN/LAUNCHER intent, resolved through the manifest. */
+        AndromoActivity launch(String screen) throws Exception {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+                if (info.activityInfo.name.endsWith("." + screen)) {
+                    Intent intent = new Intent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                    activity = Robolectric.buildActivity(
+                            Class.forName(info.activityInfo.name).asSubclass(AndromoActivity.class), intent).setup();
+                    pump();
+                    return activity.get();
+                }
+            }
+            throw new IllegalArgumentException("no launcher screen " + screen);
         }
 
         @SuppressWarnings("unchecked")
@@ -92,6 +119,12 @@ final class Fixtures {
         void pump() throws ClassNotFoundException {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric records each bind as a start too. The screens bind the cache with a
+                // plain intent and the player with START or with the PLAY intent they just
+                // started; a bind runs no start command.
+                if (!delivered.add(i) || i.getAction() == null && bound.contains(i.getComponent().getClassName())) {
+                    continue;
+                }
                 service((Class<? extends Service>) Class.forName(i.getComponent().getClassName()));
                 running.get(i.getComponent().getClassName()).withIntent(i).startCommand(0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -107,8 +140,11 @@ final class Fixtures {
             assertTrue(done.getAsBoolean());
         }
 
-        /** Stops the services, so that none hears the next test's broadcasts. */
+        /** Stops the screen and the services, so that none hears the next test's broadcasts. */
         void stop() {
+            if (activity != null) {
+                activity.pause().stop().destroy();
+            }
             for (ServiceController<? extends Service> c : running.values()) {
                 c.destroy();
             }
