@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -27,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Test fixtures: a screen's fixed playlist, bundled-track media info, a bounded wait. */
+/** Test fixtures: a screen's fixed playlist, bundled-track media info, a bounded wait, a media store. */
 final class Fixtures {
 
     static final String NAME_62 = "Audio612462/playlist_1055232_823661_612462";
@@ -63,6 +70,33 @@ final class Fixtures {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The device's media store: its audio table in SQLite, under the authority "media". */
+    static class MediaStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, title TEXT,"
+                    + " mime_type TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
+            return true;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return db.query("audio", p, s, a, null, null, o);
+        }
+        @Override public Uri insert(Uri u, ContentValues v) {
+            return ContentUris.withAppendedId(u, db.insertOrThrow("audio", null, v));
+        }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) {
+            return db.update("audio", v, s, a);
+        }
+        @Override public int delete(Uri u, String s, String[] a) {
+            return db.delete("audio", s, a);
+        }
+        @Override public String getType(Uri u) {
+            return null;
+        }
+    }
+
     /**
      * Plays the system's part for the app's services, which Robolectric only records: the
      * screens' bindings get the real AudioService and AudioCacheService, and every started
@@ -90,12 +124,17 @@ final class Fixtures {
 
         /** Starts a screen as the launcher does: its MAIN/LAUNCHER intent, resolved through the manifest. */
         AndromoActivity launch(String screen) throws Exception {
+            return launch(screen, Bundle.EMPTY);
+        }
+
+        /** Starts a screen from its launcher intent with the extras added. */
+        AndromoActivity launch(String screen, Bundle extras) throws Exception {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
                 if (info.activityInfo.name.endsWith("." + screen)) {
                     Intent intent = new Intent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                            .setClassName(info.activityInfo.packageName, info.activityInfo.name).putExtras(extras);
                     activity = Robolectric.buildActivity(
                             Class.forName(info.activityInfo.name).asSubclass(AndromoActivity.class), intent).setup();
                     pump();
