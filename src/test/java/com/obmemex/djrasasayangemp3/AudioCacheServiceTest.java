@@ -203,7 +203,9 @@ public class AudioCacheServiceTest {
         File screenFile = app.getFileStreamPath(SCREEN);
         assertTrue(screenFile.exists());
         acs().mergeAndDelete(SCREEN);
-        await(() -> count("LOADED") == 1 && !screenFile.exists());
+        // The load above may also be told as LOADED, when its reply lands after setCurrentFile.
+        await(() -> last("LOADED") != null && !screenFile.exists()
+                && SCREEN.equals(last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME)));
         assertTrue(acs().getItem(b).cached);
         assertEquals(CacheItem.Status.STOPPED, acs().getItem(b).status);
         assertEquals(4200, acs().getItem(a).progress);

@@ -204,7 +204,7 @@ public class ScreenActionsTest {
         for (String url : urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        String file = screen + "_playlist.json";
+        String file = screen + "_web.json"; // not the file that the refresh saves to
         new Playlist.PlaylistStore(web).save(host.app, file);
         host.app.startService((Intent) manager().getDeclaredMethod("createLoadIntent", Context.class, String.class)
                 .invoke(null, host.app, file));
