@@ -5,23 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -203,16 +199,7 @@ public class ScreenModesTest {
 
     /** Long-presses a track row and picks Share in the context menu that opens. */
     private String shareFromContextMenu(int position) throws Exception {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(R.string.audio_context_menu_share).equals(
-                    ((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        Fixtures.contextItem(activity, position, R.string.audio_context_menu_share);
         host.pump();
         return sharedText();
     }
