@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
       double avh = (double)( MeasureSpec.getSize(heightMeasureSpec) - ph ); // Available height
       
       if ( this.parentId != -1 && ( this.widthRatio != 1 || this.heightRatio != 1 ) ) {
-        View parent = (View)this.getParent();
+        // The walk ends at the window's root, whose parent is not a View.
+        View parent = ( this.getParent() instanceof View ) ? (View)this.getParent() : null;
         // Stops at the first ancestor whose id matches. If none matches, no cap applies.
         while ( parent != null ) {
           if ( parent.getId() == this.parentId ) {
@@ -79,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
             }
             break;
           }
-          parent = (View)parent.getParent();
+          parent = ( parent.getParent() instanceof View ) ? (View)parent.getParent() : null;
         }
       }
       

@@ -478,10 +478,11 @@ public class Audio612462 extends AndromoActivity implements
 				savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Check if activity was launched with track index parameter
+		// Check if activity was launched with track index parameter. A recreated activity has
+		// already used it.
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -868,9 +869,8 @@ public class Audio612462 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only a completed binding. A bind still pending when the activity stops leaves
-		// both flags untouched.
-		if (serviceBound) {
+		// Unbinds a completed binding and one still pending, so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = serviceBinding = false;
 		}

@@ -218,6 +218,7 @@ public class Audio612462_PlaylistManager extends IntentService
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, pl.id);
+            return;
           }
           else
           {
@@ -260,8 +261,7 @@ public class Audio612462_PlaylistManager extends IntentService
           else
           {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist as it was before expansion, not newPl.
-            AudioService.onPlaylistExpanded(pl);
+            AudioService.onPlaylistExpanded(newPl);
             if (newPl != null)
             {
               // Notify the rest of the app about the playlist that was expanded
@@ -321,7 +321,9 @@ public class Audio612462_PlaylistManager extends IntentService
               ( loader.isInvalid() )
             )
             {
-              // Nothing loaded
+              // Nothing loaded. A cancel is reported by the caller.
+              if ( loader.isInvalid() )
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
           else
           {

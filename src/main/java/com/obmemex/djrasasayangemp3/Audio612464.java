@@ -268,9 +268,9 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Otherwise the track is played once both the
-			// playlist and the service are ready.
+			// playlist and the service are ready. A recreated activity has already used it.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -563,9 +563,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only a completed bind is undone. A bind still pending at this point keeps bindRequested
-		// reset all the same.
-		if(serviceBound) {
+		// A completed bind and one still pending are both undone, so the next onStart binds again.
+		if(serviceBound || bindRequested) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

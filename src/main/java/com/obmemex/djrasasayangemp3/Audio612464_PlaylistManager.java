@@ -133,7 +133,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left, such as STALE, NOT_FOUND or
-							// ERROR_LOADING. An invalid file leaves it at LOADING.
+							// ERROR_LOADING.
 							localIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 							localIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 							broadcaster.sendBroadcast(localIntent);
@@ -172,6 +172,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputList.id);
 						list = null;
+						return;
 					}
 					else if (inputList != null) {
 						Resources resources = this.getResources();
@@ -200,8 +201,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 					}
 					else if (list != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the input playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(inputList);
+						AudioService.onPlaylistExpanded(list);
 						if (list != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,6 +261,9 @@ public class Audio612464_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isInvalid()) {
+					// A cancel is reported by the caller.
+					if (loader.isInvalid())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 

@@ -677,7 +677,8 @@ public class Audio612468 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity has already used the requested track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -983,8 +984,9 @@ public class Audio612468 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when connected. serviceBinding is reset with it so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when connected, pending or disconnected. serviceBinding is reset with it so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -158,6 +158,7 @@ public class Audio612468_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -183,9 +184,9 @@ public class Audio612468_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the old playlist before broadcastPlaylistExpanded
-                    // swaps currentPlaylist to the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is told about the new playlist before broadcastPlaylistExpanded
+                    // swaps currentPlaylist to it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     // Saving runs only after the expanded broadcast, so receivers see EXPANDED
                     // before any SAVING or SAVED status.
@@ -212,9 +213,9 @@ public class Audio612468_PlaylistManager extends IntentService {
             try {
                 long currentTimeInMillisecs = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed load returns without touching the status, which stays
-                // LOADING.
+                // A cancelled load returns without touching the status; the caller reports it.
                 if (store.isCancelled() || store.isInvalid()) {
+                    if (store.isInvalid()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // check whether playlist is stale

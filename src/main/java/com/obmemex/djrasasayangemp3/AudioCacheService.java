@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.obmemex.djrasasayangemp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = i.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // Any change stamped at or before this moment now counts as saved. Only a
-                    // later status change makes hasUnsavedChanges true again.
-                    savedTime = System.currentTimeMillis();
+                    // Any change stamped at or before the start of this save now counts as saved.
+                    // A status change made while it ran keeps hasUnsavedChanges true.
+                    savedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         return;
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                         switchCacheFile(filename, true);
                         if (filename.equals(pendingFile))
                             pendingFile = "";
@@ -523,6 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheListener.StatusListener statusListener;
     private String savingFile;
+    private long savingTime;
     /**
      * Downloads started and not yet finished. It is clamped at zero wherever it is lowered.
      */
@@ -773,6 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerMap(filename, map);
             i.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -933,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Returns true without counting again when the url is already pending. Otherwise activeCount
-     * rises and the service enters the foreground before the url is checked.
+     * rises and the service enters the foreground before the url is checked, and both fall back
+     * when no download starts.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent pi) {
 
@@ -961,6 +964,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cachedIntent.putExtra(EXTRA_FROM_URI, url);
                     cachedIntent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    // Nothing is downloaded, so the count falls back.
+                    activeCount--;
+                    if (activeCount <= 0) {
+                        activeCount = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -995,6 +1004,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
+        // No download started, so the count falls back.
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1025,37 +1040,34 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // failure, simply broadcast a failure status message.
         if (cacheMap == null || url == null || url.length() == 0)
             return false;
-        // Deletion also proceeds only when NetworkChecker reports a connection, and returns false
-        // otherwise. It returns true for any cached item, even one with an empty path.
-        if (NetworkChecker.isAvailable()) {
-            if (cacheMap.containsItem(url)) {
-                String path = cacheMap.getFilePath(url);
-                if (path != null && path.length() > 0) {
-                    File file = new File(path);
-                    if (file.exists()) {
-                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
-                            @Override
-                            public void onDeleteFinished(boolean success) {
-                                if (success) {
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.Status.READY);
-                                    // Broadcast a success status event.
-                                    broadcastDeleted(url, path);
-                                } else {
-                                    // Broadcast a failure status event.
-                                    broadcastErrorWithMessage(url, getString(R.string.unable_to_delete_file, path));
-                                }
+        // It returns true for any cached item, even one with an empty path. No connection is needed.
+        if (cacheMap.containsItem(url)) {
+            String path = cacheMap.getFilePath(url);
+            if (path != null && path.length() > 0) {
+                File file = new File(path);
+                if (file.exists()) {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+                        @Override
+                        public void onDeleteFinished(boolean success) {
+                            if (success) {
+                                cacheMap.setDownloaded(url, false);
+                                cacheMap.setStatus(url, CacheItem.Status.READY);
+                                // Broadcast a success status event.
+                                broadcastDeleted(url, path);
+                            } else {
+                                // Broadcast a failure status event.
+                                broadcastErrorWithMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
-                        });
-                        // And execute it
-                        deleteTask.execute(path);
-                    } else {
-                        cacheMap.setDownloaded(url, false);
-                        cacheMap.setStatus(url, CacheItem.Status.READY);
-                    }
+                        }
+                    });
+                    // And execute it
+                    deleteTask.execute(path);
+                } else {
+                    cacheMap.setDownloaded(url, false);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
                 }
-                return true;
             }
+            return true;
         }
         return false;
     }

@@ -132,6 +132,7 @@ public class AudioCacheServiceTest {
 
         start(download(url));
         assertEquals(1, count("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(acs()).isForegroundStopped()); // nothing is left downloading
 
         String page = url("/page.mp3");
         start(download(page));
@@ -185,9 +186,12 @@ public class AudioCacheServiceTest {
         acs().setCurrentFile(SHARED); // saves the screen's file
         await(() -> count("SAVED") == 1 && count("ERROR") == 2);
         acs().setProgress2(a, 4200);
-        acs().setStatus(a, CacheItem.Status.PAUSED);
-        start(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE));
+        acs().onStartCommand(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE), 0, ++startId);
+        Thread.sleep(5);
+        acs().setStatus(a, CacheItem.Status.PAUSED); // after the save began, so still unsaved
         await(() -> count("SAVED") == 2);
+        start(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        await(() -> count("SAVED") == 3);
 
         // A new process: the service and the registered maps are gone.
         running.remove(AudioCacheService.class.getName()).destroy();
@@ -203,7 +207,7 @@ public class AudioCacheServiceTest {
         File screenFile = app.getFileStreamPath(SCREEN);
         assertTrue(screenFile.exists());
         acs().mergeAndDelete(SCREEN);
-        // The load above may also be told as LOADED, when its reply lands after setCurrentFile.
+        // The load above is told as LOADED too.
         await(() -> last("LOADED") != null && !screenFile.exists()
                 && SCREEN.equals(last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME)));
         assertTrue(acs().getItem(b).cached);
@@ -255,6 +259,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         try {
             assertFalse(acs().download(url("/a.mp3")));
+            assertTrue(shadowOf(acs()).isForegroundStopped());
             assertFalse(NetworkChecker.canDownload());
         } finally {
             shadowOf(cm).setActiveNetworkInfo(info);

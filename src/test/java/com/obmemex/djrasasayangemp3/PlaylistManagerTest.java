@@ -2,6 +2,7 @@ package com.obmemex.djrasasayangemp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -61,7 +62,7 @@ public class PlaylistManagerTest {
                 Audio612468_PlaylistManager::getPlaylist);
     }
 
-    /** EXPAND with save, LOAD fresh, LOAD stale, SAVE, LOAD of a missing file, then CANCEL. */
+    /** EXPAND with save, LOAD fresh, LOAD stale, LOAD invalid, SAVE, LOAD of a missing file, then CANCEL. */
     private void cycle(Class<? extends IntentService> manager, String domain, String screen,
             Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setPlaylist,
             Supplier<Playlist> getPlaylist) throws Exception {
@@ -93,6 +94,8 @@ public class PlaylistManagerTest {
         Intent expand = request("EXPAND", file).putExtra(extra + "FILES_RES_ID", res[0])
                 .putExtra(extra + "TITLES_RES_ID", res[1]).putExtra(extra + "DESCRIPTIONS_RES_ID", res[2])
                 .putExtra(extra + "TRACK_TYPES_RES_ID", res[3]).putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(shell);
         send(expand, "PLAYLIST_SAVED");
         assertEquals(shell.id, reply("PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
         Playlist expanded = getPlaylist.get();
@@ -101,6 +104,8 @@ public class PlaylistManagerTest {
         File saved = new File(app.getFilesDir(), file);
         assertTrue(saved.exists());
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertSame(expanded, player.get().getPlaylist()); // the player takes the expanded list
+        player.destroy();
 
         Intent loaded = send(request("LOAD", file), "PLAYLIST_LOADED");
         assertEquals(shell.id, loaded.getStringExtra(extra + "PLAYLIST_ID"));
@@ -112,6 +117,8 @@ public class PlaylistManagerTest {
         Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600000L).toString().getBytes("UTF-8"));
         assertEquals("STALE", send(request("LOAD", file), "PLAYLIST_NOT_LOADED").getStringExtra(extra + "STATUS"));
         assertEquals(PlaylistStatus.STALE, status.apply(app));
+        Files.write(saved.toPath(), "{".getBytes("UTF-8"));
+        assertEquals("ERROR_LOADING", send(request("LOAD", file), "PLAYLIST_NOT_LOADED").getStringExtra(extra + "STATUS"));
         send(request("SAVE", file), "PLAYLIST_SAVED");
         send(request("LOAD", file), "PLAYLIST_LOADED");
 

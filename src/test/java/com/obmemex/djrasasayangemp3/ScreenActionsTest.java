@@ -135,6 +135,13 @@ public class ScreenActionsTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // Once used, the index does not start its track again when the screen is recreated.
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.await(() -> service.getCurrentItem() == service.getPlaylist().getItem(0));
+        activity.recreate();
+        host.pump();
+        assertSame(service.getPlaylist().getItem(0), service.getCurrentItem());
     }
 
     @Test
