@@ -2052,14 +2052,14 @@ public class Audio612462 extends AndromoActivity implements
 
 						if (audioCacheService != null)
 							audioCacheService
-								.setProgress2(playlist.getUri(position), 0);
+								.setProgress(playlist.getUri(position), 0);
 
 						changed = true;
 
 					} else if (audioCacheService != null) {
 
 						audioCacheService
-							.setProgress2(playlist.getUri(position), 0);
+							.setProgress(playlist.getUri(position), 0);
 
 						changed = true;
 

@@ -394,19 +394,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Keeps the last path segment for display. '\\' is tried only when there
                         // is no '/'. For example, "/x/cache/a.mp3" gives "a.mp3", and "a.mp3"
                         // stays as it is.
-                        String filename2 = "";
+                        String displayName = "";
                         if (toPath != null) {
                             int separatorPos = toPath.lastIndexOf('/');
                             if (separatorPos < 0)
                                 separatorPos = toPath.lastIndexOf('\\');
                             if (separatorPos >= 0)
-                                filename2 = toPath.substring(separatorPos + 1);
+                                displayName = toPath.substring(separatorPos + 1);
                             else
-                                filename2 = toPath;
+                                displayName = toPath;
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so the ongoing foreground
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap.setDownloaded(key, pinned);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }

@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
         assertEquals(told + 1, count("STATUS_CHANGE"));
         acs().setCurrentFile(SHARED); // saves the screen's file
         await(() -> count("SAVED") == 1 && count("ERROR") == 2);
-        acs().setProgress2(a, 4200);
+        acs().setProgress(a, 4200);
         acs().onStartCommand(cacheIntent(AudioCacheService.ACTION_SAVE_CACHE), 0, ++startId);
         Thread.sleep(5);
         acs().setStatus(a, CacheItem.Status.PAUSED); // after the save began, so still unsaved
