@@ -64,12 +64,12 @@ public class Audio612468 extends AndromoActivity
         AudioListAdapter.OnTrackContextMenuListener,
         View.OnClickListener {
 
-    static private boolean s_enabledByDefault = true;
-    static private AndromoActivity.NavigationHelper s_analytics = new AndromoActivity.NavigationHelper();
+    static private boolean enabledByDefault = true;
+    static private AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private int controlsBackgroundColor;
     @Override// AndromoActivity
     protected boolean isParentReachable() {
-        return s_analytics.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     @Override// AndromoActivity
     public String[] getParentClassNamesArray() {
