@@ -1964,9 +1964,9 @@ public class Audio612468 extends AndromoActivity
                     // Generate a Share intent for the text
                     if (playlist != null) {
                         // Get the info for the current track and put it in the intent
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String text = getNowPlayingText(item2);
+                        AudioItem sharedItem = playlist.getItem(itemId);
+                        if (sharedItem != null) {
+                            String text = getNowPlayingText(sharedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ShareTextHelper.getText(this, stationId));
                             }
