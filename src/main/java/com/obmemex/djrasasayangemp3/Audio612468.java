@@ -2993,8 +2993,8 @@ public class Audio612468 extends AndromoActivity
     private String getNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
-            String text2 = item.title;
-            if (text2 != null && text2.length() > 0) {
+            String titleText = item.title;
+            if (titleText != null && titleText.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -3002,36 +3002,36 @@ public class Audio612468 extends AndromoActivity
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    text2 += " (";
+                    titleText += " (";
                     if (hasArtist) {
-                        text2 += artist;
+                        titleText += artist;
                         if (hasAlbum) {
-                            text2 += ", " + album;
+                            titleText += ", " + album;
                         }
                         if (hasYear) {
-                            text2 += ", " + year;
+                            titleText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        text2 += album;
+                        titleText += album;
                         if (hasYear) {
-                            text2 += ", " + year;
+                            titleText += ", " + year;
                         }
                     } else if (hasYear) {
-                        text2 += year;
+                        titleText += year;
                     }
-                    text2 += ")";
+                    titleText += ")";
                 }
                 if (item.isShareableUrl()) {
-                    if (text2.length() > 0) {
-                        text2 += " ";
+                    if (titleText.length() > 0) {
+                        titleText += " ";
                     }
-                    text2 += item.uri;
+                    titleText += item.uri;
                 }
-                text = text2;
+                text = titleText;
             } else {
-                String URI = item.uri;
+                String uri = item.uri;
                 // Without a title, use the URI.
-                if (URI != null && URI.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
