@@ -2487,8 +2487,8 @@ public class Audio612468 extends AndromoActivity
      * False for a null URI or for the URI whose last fetch returned nothing, which stops repeated
      * fetches of the same stream.
      */
-    private boolean hasNewTrackHtml(final String trackHtml) {
-        return (trackHtml != null && !trackHtml.equals(lastBadTrackHtml));
+    private boolean hasNewTrackHtml(final String uri) {
+        return (uri != null && !uri.equals(lastBadTrackHtml));
     }
     @Override//AppCompatActivity
     protected Dialog onCreateDialog(int id) {
