@@ -2730,8 +2730,7 @@ public class Audio612468 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A stream whose last fetch failed is not fetched again, and the dialog
                         // opens with the item's own title and description.
-                        boolean hasNew = hasNewTrackHtml(item.uri);
-                        if (hasNew) {
+                        if (hasNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             // Get the track info and show
                             final TaskListener<TrackData> listener =
