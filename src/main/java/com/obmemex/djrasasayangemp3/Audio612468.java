@@ -1190,7 +1190,7 @@ public class Audio612468 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemId);
+            item = adapter.getItem(itemId);
         }
         if (item != null) {
             if (audioService != null) {
