@@ -1876,7 +1876,7 @@ public class Audio612468 extends AndromoActivity
                 menu.add(
                         6,
                         itemId,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -1887,28 +1887,28 @@ public class Audio612468 extends AndromoActivity
                 menu.add(
                         1,
                         itemId,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(
                         2,
                         itemId,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(
                         3,
                         itemId,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(
                         4,
                         itemId,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
