@@ -2445,11 +2445,11 @@ public class Audio612468 extends AndromoActivity
         // TrackData.empty() is compared by identity and treated like null, giving only the item's
         // title and an empty stream section.
         if (trackData != null && trackData != TrackData.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with song "Tune" gives "Radio", two line separators, then
             // "Tune".
             if (trackData.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + trackData.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2460,16 +2460,16 @@ public class Audio612468 extends AndromoActivity
                             (trackData.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                             trackData.currentListeners, trackData.uniqueListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                             trackData.peakListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_max_listeners,
                             trackData.maxListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_bitrate,
                             trackData.bitrate);
         }
