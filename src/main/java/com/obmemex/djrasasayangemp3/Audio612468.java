@@ -195,9 +195,9 @@ public class Audio612468 extends AndromoActivity
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // playlistHelper is dropped with the binding; cacheService keeps its last reference.
+            // cacheListener is dropped with the binding; cacheService keeps its last reference.
             cacheBound = false;
-            playlistHelper = null;
+            cacheListener = null;
         }
     };
 
@@ -1516,7 +1516,7 @@ public class Audio612468 extends AndromoActivity
     private int pendingPermissionExtra = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheListener playlistHelper;
+    private AudioCacheListener cacheListener;
     private PlayerType playerMode = PlayerType.STREAM;
     /** Single toast instance. */
     private Toast toast = null;
