@@ -237,8 +237,8 @@ public class Audio612468_PlaylistManager extends IntentService {
                 // caller sends NOT_LOADED with status NOT_FOUND.
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
