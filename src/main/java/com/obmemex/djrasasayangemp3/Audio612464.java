@@ -1894,14 +1894,14 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			// Delete the cached file.
 			case 19:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem deleteItem = playlist.getItem(index);
 
-					if(item2 != null) {
+					if(deleteItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCached(item2.uri);
+							audioCacheService.deleteCached(deleteItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.obmemex.djrasasayangemp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.obmemex.djrasasayangemp3.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.obmemex.djrasasayangemp3.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 					}
