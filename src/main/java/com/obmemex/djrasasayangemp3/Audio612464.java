@@ -739,8 +739,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						AudioService.State playerState = audioService.getState();
 
 						if(playerState == AudioService.State.Paused) {
-							if(titleBlinker != null)
-								titleBlinker.start();
+							if(timeBlinker != null)
+								timeBlinker.start();
 						}
 					}
 				}
@@ -836,7 +836,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -857,7 +857,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// The title is cleared only when it is not already the no_track text.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -868,7 +868,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
@@ -876,8 +876,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						// While paused, the current time blinks until another state stops it.
-						if(titleBlinker != null) {
-							titleBlinker.start();
+						if(timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 
@@ -959,8 +959,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				AudioService.State playerState = audioService.getState();
 
 				if(playerState == AudioService.State.Paused) {
-					if(titleBlinker != null)
-						titleBlinker.start();
+					if(timeBlinker != null)
+						timeBlinker.start();
 				}
 			}
 
@@ -1054,23 +1054,23 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	private boolean shareVisible = true;
 
 	// Blinks the current time while paused.
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
-			// The first tick hides the time, since titleBlinkVisible starts false; each tick then
+			// The first tick hides the time, since timeBlinkVisible starts false; each tick then
 			// flips it.
 			if(timeCurrentView != null) {
-				if(titleBlinkVisible) {
+				if(timeBlinkVisible) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	/**
 	 * These keys pair each onSaveInstanceState put with an onCreate get; renaming one on one side
@@ -2845,7 +2845,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
 
-			stopTitleBlink();
+			stopTimeBlink();
 
 			// Also need to refresh the playlist items
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3070,11 +3070,11 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			trackTitleView.setText(title);
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// The blink stops only once the time view exists, and the view is left visible.
-		if(titleBlinker != null) {
+		if(timeBlinker != null) {
 			if(timeCurrentView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				timeCurrentView.setVisibility(View.VISIBLE);
 			}
 		}
