@@ -709,9 +709,9 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				// No playlist from the manager means nothing changes, not even the controls.
-				Playlist tempPlaylist = Audio612464_PlaylistManager.getPlaylist();
-				if(tempPlaylist != null) {
-					playlist = tempPlaylist;
+				Playlist loadedPlaylist = Audio612464_PlaylistManager.getPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Modes come from preferences, not from the loaded file, so a change made
 					// while loading was in progress wins.
 					playlist.repeatMode = repeatMode;
@@ -758,9 +758,9 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist tempPlaylist = Audio612464_PlaylistManager.getPlaylist();
-				if(tempPlaylist != null) {
-					playlist = tempPlaylist;
+				Playlist expandedPlaylist = Audio612464_PlaylistManager.getPlaylist();
+				if(expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
