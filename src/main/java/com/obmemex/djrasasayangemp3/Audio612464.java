@@ -782,11 +782,11 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				// Nothing to do.
 
 			} else if("com.obmemex.djrasasayangemp3.Audio612464.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.obmemex.djrasasayangemp3.PlaylistManager.extra.STATUS");
-				if(message != null) {
+				String statusName = intent.getStringExtra("com.obmemex.djrasasayangemp3.PlaylistManager.extra.STATUS");
+				if(statusName != null) {
 					// PlaylistStatus.valueOf throws if the status is not a constant name. Only an
 					// expand error clears the progress indicator.
-					PlaylistStatus status = PlaylistStatus.valueOf(message);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch(status) {
 						case ERROR_SAVING:
@@ -822,11 +822,11 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 			if("com.obmemex.djrasasayangemp3.broadcast.STATE_CHANGED".equals(action)) {
 
-				String message = intent.getStringExtra("com.obmemex.djrasasayangemp3.extra.STATE");
+				String stateName = intent.getStringExtra("com.obmemex.djrasasayangemp3.extra.STATE");
 				intent.getIntExtra("com.obmemex.djrasasayangemp3.extra.PLAYER_TYPE", 0);
 
 				// AudioService.State.valueOf throws on a missing or unknown state string.
-				AudioService.State playerState = AudioService.State.valueOf(message);
+				AudioService.State playerState = AudioService.State.valueOf(stateName);
 				switch(playerState) {
 					case Preparing:
 
