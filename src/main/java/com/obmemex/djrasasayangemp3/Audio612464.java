@@ -1244,7 +1244,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
 
 		if(audioItem == null || audioService == null) {
 			return;
@@ -3098,7 +3098,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 				// When the service holds the activity's current playlist object itself, its
 				// current track is already right, so the index mapping below is skipped. Only the
 				// player state is copied.
-				if(!currentPlaylist.isSameInstance((Object) playlist)) {
+				if(!currentPlaylist.isSameInstance(playlist)) {
 					// If the service holds an unrelated playlist, it is left alone: the method
 					// returns without handing newPlaylist over.
 					if(!currentPlaylist.isSameAs(newPlaylist)) {
