@@ -1224,27 +1224,27 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int position) {
 
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-		if(i < 0)
+		if(position < 0)
 			return;
 
-		playTrackAt(i);
+		playTrackAt(position);
 
 		String eventCategory = buildEventKey();
 		String eventAction = getActivityTitleForAnalytics();
 	}
 
-	private void playTrackAt(int i) {
+	private void playTrackAt(int index) {
 
 		// The selection is stored even when playback cannot start, so the list still shows it.
 		if(playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if(audioItem == null || audioService == null) {
 			return;
@@ -1258,7 +1258,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-		intent.putExtra("com.obmemex.djrasasayangemp3.extra.TRACK_INDEX", i);
+		intent.putExtra("com.obmemex.djrasasayangemp3.extra.TRACK_INDEX", index);
 		startService(intent);
 
 		// Clearing the cached view makes the next refreshControls take the new track's title from
