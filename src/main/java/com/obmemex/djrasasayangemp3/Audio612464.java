@@ -1232,8 +1232,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 		playTrackAt(position);
 
-		String eventCategory = buildEventKey();
-		String eventAction = getActivityTitleForAnalytics();
+		buildEventKey();
+		getActivityTitleForAnalytics();
 	}
 
 	private void playTrackAt(int index) {
