@@ -179,8 +179,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if(musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 
 			View inflated = musicControls.inflate();
 			if(inflated == null) {
@@ -1397,7 +1397,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		// This is -1 when no row is fully visible, for example an empty list or a row taller than
 		// the screen. Position 0 is stored instead.
 		int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(firstIndex == -1)
+		if(firstIndex == RecyclerView.NO_POSITION)
 			firstIndex = 0;
 
 		SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
