@@ -1933,16 +1933,16 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	private static final int SOUND_TYPE_ALARM = 4;
 
 	private int pendingPermissionCode = -1;
-	private int pendingPermissionArg = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Sets the sound once the external storage permission is granted, asking for it if needed.
 	 */
-	private void setSoundIfPermitted(int code, int arg) {
+	private void setSoundIfPermitted(int code, int trackIndex) {
 		// The menu group and track index are kept across the system permission dialog. The group
 		// is also used as the request code, so onRequestPermissionsResult can map back.
 		pendingPermissionCode = code;
-		pendingPermissionArg = arg;
+		pendingTrackIndex = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the user denied once before, a rationale dialog comes first. Only its OK button
 			// leads to the system request.
@@ -1958,7 +1958,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionCode = -1;
-										pendingPermissionArg = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -1967,7 +1967,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
-								pendingPermissionArg = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -1980,20 +1980,20 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch(code) {
 				case MENU_GROUP_RINGTONE:
-					setAsSound(arg, SOUND_TYPE_RINGTONE);
+					setAsSound(trackIndex, SOUND_TYPE_RINGTONE);
 					break;
 				case MENU_GROUP_NOTIFICATION:
-					setAsSound(arg, SOUND_TYPE_NOTIFICATION);
+					setAsSound(trackIndex, SOUND_TYPE_NOTIFICATION);
 					break;
 				case MENU_GROUP_ALARM:
-					setAsSound(arg, SOUND_TYPE_ALARM);
+					setAsSound(trackIndex, SOUND_TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
 			pendingPermissionCode = -1;
-			pendingPermissionArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2013,7 +2013,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RINGTONE:
 				if(grantResults.length > 0) {
 					if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionArg, SOUND_TYPE_RINGTONE);
+						setAsSound(pendingTrackIndex, SOUND_TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2021,7 +2021,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_NOTIFICATION:
 				if(grantResults.length > 0) {
 					if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionArg, SOUND_TYPE_NOTIFICATION);
+						setAsSound(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -2029,7 +2029,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_ALARM:
 				if(grantResults.length > 0) {
 					if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionArg, SOUND_TYPE_ALARM);
+						setAsSound(pendingTrackIndex, SOUND_TYPE_ALARM);
 					}
 				}
 				break;
@@ -2041,13 +2041,13 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 		// The pending values are cleared after every result, granted or not.
 		pendingPermissionCode = -1;
-		pendingPermissionArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Asks the user to allow this app to modify system settings.
-	private void requestWriteSettings(int code, int arg) {
+	private void requestWriteSettings(int code, int trackIndex) {
 		pendingPermissionCode = code;
-		pendingPermissionArg = arg;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2066,7 +2066,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionCode = -1;
-								pendingPermissionArg = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2075,7 +2075,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingPermissionArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2531,12 +2531,12 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			// permission.
 			case SETTINGS_REQUEST:
 				if(canWriteSettings()) {
-					if(pendingPermissionCode != -1 && pendingPermissionArg != -1) {
-						setSoundIfPermitted(pendingPermissionCode, pendingPermissionArg);
+					if(pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+						setSoundIfPermitted(pendingPermissionCode, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionCode = -1;
-					pendingPermissionArg = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
