@@ -232,8 +232,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Filled once per activity instance, on first use.
-		if(SHARE_TEXT_RESOURCE == -1) {
-			SHARE_TEXT_RESOURCE = ShareTextHelper.getTextResource(this);
+		if(shareTextResource == -1) {
+			shareTextResource = ShareTextHelper.getTextResource(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1099,7 +1099,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
-	int SHARE_TEXT_RESOURCE = -1;
+	int shareTextResource = -1;
 
 	/**
 	 * Load the playlist.
@@ -1552,7 +1552,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 				// This can happen if sharing when stopped.
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ShareTextHelper.getText(this, SHARE_TEXT_RESOURCE));
+					shareText = getString(R.string.listening_to, ShareTextHelper.getText(this, shareTextResource));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1681,7 +1681,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 							shareText = buildShareText(audioItem);
 
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ShareTextHelper.getText(this, SHARE_TEXT_RESOURCE));
+								shareText = getString(R.string.listening_to, ShareTextHelper.getText(this, shareTextResource));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
