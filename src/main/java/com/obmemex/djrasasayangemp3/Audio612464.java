@@ -2458,8 +2458,8 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 					// Asset tracks are read through a file descriptor, other tracks by URI.
 					if(captureItem.isAsset()) {
-						AssetMetadataTask background = new AssetMetadataTask(callback);
-						pendingTask = background;
+						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						pendingTask = assetTask;
 
 						try {
 							String trackFileName = captureItem.uri;
@@ -2471,7 +2471,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 								trackFileName = folder + "/" + trackFileName;
 							}
 
-							background.execute(new AssetFileDescriptor[]{ getAssets().openFd(trackFileName) });
+							assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(trackFileName) });
 							return;
 
 						} catch(IOException e) {
