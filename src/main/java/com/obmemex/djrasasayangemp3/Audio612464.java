@@ -2696,8 +2696,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 			audioService.resumePosition = 0;
 
-			int trackIndex = 0;
-			trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+			int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obmemex.djrasasayangemp3.extra.TRACK_INDEX", trackIndex);
