@@ -171,7 +171,6 @@ public class Audio612464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputList.id);
-						list = null;
 						return;
 					}
 					else if (inputList != null) {
