@@ -3091,24 +3091,24 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 	// was playing an equivalent playlist.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if(audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getPlaylist();
-			if(currentPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null) {
 				Playlist.prepareComparison();
 				// When the service holds the activity's current playlist object itself, its
 				// current track is already right, so the index mapping below is skipped. Only the
 				// player state is copied.
-				if(!currentPlaylist.isSameInstance(playlist)) {
+				if(!servicePlaylist.isSameInstance(playlist)) {
 					// If the service holds an unrelated playlist, it is left alone: the method
 					// returns without handing newPlaylist over.
-					if(!currentPlaylist.isSameAs(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Start from the service's own index. If that is -1, or no longer points at
 					// the item being played, look the playing item up in newPlaylist, first by
 					// item and then by URI. Example: a track at index 4 in the old list and index
 					// 6 after a reload ends up as index 6.
-					int trackToPlay = currentPlaylist.getCurrentIndex();
-					if(trackToPlay == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
+					int trackToPlay = servicePlaylist.getCurrentIndex();
+					if(trackToPlay == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackToPlay), audioService.getCurrentItem())) {
 						AudioItem trackToLocate = audioService.getCurrentItem();
 						if(trackToLocate != null) {
 							trackToPlay = newPlaylist.indexOf(trackToLocate);
