@@ -83,7 +83,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 	// Colors of the player controls and of the inactive shuffle and repeat buttons.
 	private int toolbarColor = -536870913;
-	private int accentColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -360,10 +360,10 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Without a theme, the inactive shuffle and repeat color equals the control color.
-		accentColor = toolbarColor;
+		inactiveColor = toolbarColor;
 		int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResid != 0) {
-			accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeResid), toolbarColor);
+			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeResid), toolbarColor);
 		}
 
 		ImageView imageView;
@@ -400,12 +400,12 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if(imageView != null) {
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if(imageView != null) {
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
@@ -2980,14 +2980,14 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			switch(shuffleMode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					shuffleButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3002,7 +3002,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 			switch(repeatMode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -3015,7 +3015,7 @@ public class Audio612464 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
