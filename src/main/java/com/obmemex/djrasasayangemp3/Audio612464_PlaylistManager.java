@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// default maximum age: one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename ends as ERROR_LOADING with an error broadcast.
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
