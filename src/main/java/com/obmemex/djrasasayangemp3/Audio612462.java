@@ -111,10 +111,10 @@ public class Audio612462 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 
-			ServiceBinder mb = (ServiceBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null after this, which is why the steps below check it
 			// before use.
-			audioService = (AudioService) mb.serviceReference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -205,8 +205,8 @@ public class Audio612462 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 
-			ServiceBinder mb = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) mb.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is shared; this activity's own older cache file is merged into it
 			// and deleted.
