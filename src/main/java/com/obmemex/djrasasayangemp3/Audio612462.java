@@ -515,34 +515,34 @@ public class Audio612462 extends AndromoActivity implements
 
 				// Fixed playlist
 
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// This name must stay the same as the one built in expandPlaylist, or the two
 				// playlists would differ.
 				String subFolder = "Audio612462";
 				String suffix = "playlist_1055232_823661_612462";
 
-				pe.name = subFolder + "/" + suffix;
+				expander.name = subFolder + "/" + suffix;
 
-				pe =
-					pe.addTracks(this,
+				expander =
+					expander.addTracks(this,
 						R.array.Audio612462_track_files,
 						R.array.Audio612462_track_titles,
 						R.array.Audio612462_track_descriptions,
 						R.array.Audio612462_track_types);
 
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				// Set shuffle mode and repeat mode here
 
-				pe.shuffleMode = getShuffleMode();
-				pe.repeatMode = getRepeatMode();
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
 
 				// Set flag indicating that this playlist is for this activity
 
-				pe.activityClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
-				playlist = pe.build();
+				playlist = expander.build();
 
 				refreshAdapter();
 
@@ -1006,21 +1006,21 @@ public class Audio612462 extends AndromoActivity implements
 						this.getApplicationContext(),
 						Audio612462_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pe =
+		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 
 		String subFolder = "Audio612462";
 		String suffix = "playlist_1055232_823661_612462";
 
-		pe.name = subFolder + "/" + suffix;
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pe.shuffleMode = getShuffleMode();
-		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
+		expander.name = subFolder + "/" + suffix;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClassName = getClass().getName();
 
 		// Cache the pending playlist in the playlist manager
 
-		Audio612462_PlaylistManager.setPlaylist(pe.build());
+		Audio612462_PlaylistManager.setPlaylist(expander.build());
 
 		intent
 			.putExtra(
