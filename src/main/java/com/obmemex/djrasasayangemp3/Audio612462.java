@@ -2711,14 +2711,12 @@ public class Audio612462 extends AndromoActivity implements
 						(ScrollView) trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scrollview != null) {
-						final ScrollView sv =
-							scrollview;
 						// Posted because the view has not been laid out yet, and scrolling now
 						// would be lost.
-						sv.post(new Runnable() {
+						scrollview.post(new Runnable() {
 							@Override
 							public final void run() {
-								sv.scrollTo(0, trackInfoScrollY);
+								scrollview.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
