@@ -2886,16 +2886,16 @@ public class Audio612462 extends AndromoActivity implements
 
 	private boolean hasTelephony() {
 
-		TelephonyManager tm =
+		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Without a telephony manager, the device is treated as having telephony.
-		if (tm == null)
+		if (telephonyManager == null)
 			return true;
 
-		int networkType = tm.getPhoneType();
+		int phoneType = telephonyManager.getPhoneType();
 
-		return networkType != TelephonyManager.PHONE_TYPE_NONE;
+		return phoneType != TelephonyManager.PHONE_TYPE_NONE;
 
 	}
 
