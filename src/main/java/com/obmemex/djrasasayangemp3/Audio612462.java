@@ -2381,7 +2381,7 @@ public class Audio612462 extends AndromoActivity implements
 	// -------------------------------------------------------------------------
 
 	private void showTrackInfo(final AudioItem item,
-			final TrackData td, final TextData tags) {
+			final TrackData trackData, final TextData tags) {
 
 		// Called from metadata task callbacks. The dialog work is posted to the handler, so it
 		// runs on the handler's thread.
@@ -2395,7 +2395,7 @@ public class Audio612462 extends AndromoActivity implements
 					removeDialog(3);
 
 					// TrackData.empty() is compared by reference and counts as "not loaded".
-					if (td == null || td == TrackData.empty()) {
+					if (trackData == null || trackData == TrackData.empty()) {
 
 						// Data could not be loaded
 
@@ -2411,10 +2411,10 @@ public class Audio612462 extends AndromoActivity implements
 
 						// Example: title "Radio" with song "Tune" gives "Radio", two line breaks,
 						// then "Tune".
-						if (td.getSongTitle().length() > 0) {
+						if (trackData.getSongTitle().length() > 0) {
 
 							trackInfoTitle = item.title + sep + sep +
-								td.getSongTitle();
+								trackData.getSongTitle();
 
 						} else {
 
@@ -2423,22 +2423,22 @@ public class Audio612462 extends AndromoActivity implements
 						}
 
 						trackInfoShoutcast =
-								getString(((td.status != 0) ?
+								getString(((trackData.status != 0) ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline)) + sep +
 								getString(
 									R.string.metadata_current_listeners,
-									Integer.valueOf(td.currentListeners),
-									Integer.valueOf(td.uniqueListeners)) + sep +
+									Integer.valueOf(trackData.currentListeners),
+									Integer.valueOf(trackData.uniqueListeners)) + sep +
 								getString(
 									R.string.metadata_peak_listeners,
-									Integer.valueOf(td.peakListeners)) + sep +
+									Integer.valueOf(trackData.peakListeners)) + sep +
 								getString(
 									R.string.metadata_max_listeners,
-									Integer.valueOf(td.maxListeners)) + sep +
+									Integer.valueOf(trackData.maxListeners)) + sep +
 								getString(
 									R.string.metadata_bitrate,
-									Integer.valueOf(td.bitrate));
+									Integer.valueOf(trackData.bitrate));
 
 					}
 
