@@ -83,7 +83,7 @@ public class Audio612462 extends AndromoActivity implements
 	// Permission Variables
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackPosition = -1;
 
 	// Media Playback Variables
 
@@ -2124,7 +2124,7 @@ public class Audio612462 extends AndromoActivity implements
 	}
 
 	/**
-	 * pendingPermissionRequest holds the ringtone type and pendingPermissionType the track
+	 * pendingPermissionRequest holds the ringtone type and pendingTrackPosition the track
 	 * position, for use after a permission callback. The type is also used as the request code, so
 	 * onRequestPermissionsResult can route it.
 	 */
@@ -2133,7 +2133,7 @@ public class Audio612462 extends AndromoActivity implements
 
 		pendingPermissionRequest =
 				ringtoneType;
-		pendingPermissionType =
+		pendingTrackPosition =
 				trackPosition;
 
 		int permissionCheck =
@@ -2162,7 +2162,7 @@ public class Audio612462 extends AndromoActivity implements
 										// Cancelling request
 
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackPosition = -1;
 
 										break;
 
@@ -2186,7 +2186,7 @@ public class Audio612462 extends AndromoActivity implements
 								// Cancelling request
 
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackPosition = -1;
 							}
 						});
 
@@ -2228,7 +2228,7 @@ public class Audio612462 extends AndromoActivity implements
 
 			// Cleared once the ringtone has been set, so a later callback cannot reuse it.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackPosition = -1;
 
 		}
 
@@ -2265,7 +2265,7 @@ public class Audio612462 extends AndromoActivity implements
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					setRingtone(
-							pendingPermissionType,
+							pendingTrackPosition,
 							RingtoneManager.TYPE_RINGTONE);
 
 				}
@@ -2280,7 +2280,7 @@ public class Audio612462 extends AndromoActivity implements
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					setRingtone(
-							pendingPermissionType,
+							pendingTrackPosition,
 							RingtoneManager.TYPE_NOTIFICATION);
 
 				}
@@ -2295,7 +2295,7 @@ public class Audio612462 extends AndromoActivity implements
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					setRingtone(
-							pendingPermissionType,
+							pendingTrackPosition,
 							RingtoneManager.TYPE_ALARM);
 
 				}
@@ -2311,7 +2311,7 @@ public class Audio612462 extends AndromoActivity implements
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackPosition = -1;
 
 	}
 
@@ -2321,7 +2321,7 @@ public class Audio612462 extends AndromoActivity implements
 		// The same fields carry the request across the settings screen, and onActivityResult
 		// resumes with them.
 		pendingPermissionRequest = ringtoneType;
-		pendingPermissionType = trackPosition;
+		pendingTrackPosition = trackPosition;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2338,7 +2338,7 @@ public class Audio612462 extends AndromoActivity implements
 								// Cancelling request
 
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackPosition = -1;
 
 								break;
 
@@ -2361,7 +2361,7 @@ public class Audio612462 extends AndromoActivity implements
 						// Cancelling request
 
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 
@@ -2866,13 +2866,13 @@ public class Audio612462 extends AndromoActivity implements
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingPermissionRequest != -1 &&
-					pendingPermissionType != -1) {
+					pendingTrackPosition != -1) {
 					requestRingtonePermission(pendingPermissionRequest,
-							pendingPermissionType);
+							pendingTrackPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 
