@@ -2452,22 +2452,22 @@ public class Audio612462 extends AndromoActivity implements
 
 					showDialog(2);
 
-					isNewStatus(item.uri);
+					isNotLastBad(item.uri);
 
 				}
 			});
 		}
 	}
 
-	private boolean isNewStatus(
-			String theBadStatus) {
+	private boolean isNotLastBad(
+			String uri) {
 
 		// A null uri is never treated as new.
-		if (theBadStatus == null)
+		if (uri == null)
 			return false;
 
 		// A stream whose last fetch returned no data is not fetched again until another uri fails.
-		return !theBadStatus.equals(lastBadHtml);
+		return !uri.equals(lastBadHtml);
 
 	}
 
@@ -2742,7 +2742,7 @@ public class Audio612462 extends AndromoActivity implements
 
 					// Live streams are fetched only when their uri differs from the last failed
 					// one; otherwise empty info is shown at once.
-					if (isNewStatus(audioItem.uri)) {
+					if (isNotLastBad(audioItem.uri)) {
 
 						pendingItem = audioItem;
 
