@@ -1160,7 +1160,7 @@ public class Audio612462 extends AndromoActivity implements
 		AudioItem item = null;
 
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null) {
 
@@ -3641,7 +3641,7 @@ public class Audio612462 extends AndromoActivity implements
 
 			// When the service already holds a different instance, that instance must describe the
 			// same playlist, or the service keeps its own and nothing is handed over.
-			if (!targetPlaylist.isSameInstance((Object) playlist)) {
+			if (!targetPlaylist.isSameInstance(playlist)) {
 
 				// Playlists don't match -- make sure they're related
 
