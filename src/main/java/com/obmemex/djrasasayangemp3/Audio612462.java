@@ -4303,10 +4303,6 @@ public class Audio612462 extends AndromoActivity implements
 
 				}
 
-			} else if (activity.playlist != null) {
-
-				AudioCacheService acs = activity.audioCacheService;
-
 			}
 
 			return Boolean.valueOf(hasChange);
