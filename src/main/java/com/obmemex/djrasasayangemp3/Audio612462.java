@@ -1671,7 +1671,7 @@ public class Audio612462 extends AndromoActivity implements
 				menu.setHeaderTitle(item.title);
 
 				// Track info context menu item
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
 			} else {
 
@@ -1683,19 +1683,19 @@ public class Audio612462 extends AndromoActivity implements
 
 				// Device supports telephony -- make ringtone option visible
 
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 			}
 
 			if (notificationEnabled)
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 
 			if (alarmEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
 		}
 
