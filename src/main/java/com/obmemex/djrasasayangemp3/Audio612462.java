@@ -436,7 +436,7 @@ public class Audio612462 extends AndromoActivity implements
 				ShareTextHelper.getTextResource(this);
 		}
 
-		boolean scrollToPlaying = false;
+		boolean restoringTrackInfoRequest = false;
 
 		// Keys read here must match those written in onSaveInstanceState, including
 		// "LastBad7Html".
@@ -451,7 +451,7 @@ public class Audio612462 extends AndromoActivity implements
 			// A track-info request interrupted by recreation makes the playlist load below pass no
 			// age limit, so the list is available again.
 			if (pendingItem != null)
-				scrollToPlaying = true;
+				restoringTrackInfoRequest = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -504,7 +504,7 @@ public class Audio612462 extends AndromoActivity implements
 
 				long maxAge = 24 * 3600 * 1000L;
 
-				if (showingTrackInfo || scrollToPlaying)
+				if (showingTrackInfo || restoringTrackInfoRequest)
 					maxAge = 0L;
 
 				// Keeps the refresh action in the menu for expandable playlists.
