@@ -1977,7 +1977,7 @@ public class Audio612462 extends AndromoActivity implements
 
 			case 16: {
 
-				boolean needToPlay = false;
+				boolean isServiceCurrentTrack = false;
 
 				// Acts only when the position is the current track of the playlist the service is
 				// playing.
@@ -1986,9 +1986,9 @@ public class Audio612462 extends AndromoActivity implements
 						playlist.isSameAs(
 								audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
-					needToPlay = true;
+					isServiceCurrentTrack = true;
 
-				if (needToPlay) {
+				if (isServiceCurrentTrack) {
 
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
@@ -2006,16 +2006,16 @@ public class Audio612462 extends AndromoActivity implements
 
 			case 17: {
 
-				boolean needToPlay = false;
+				boolean isServiceCurrentTrack = false;
 
 				if (audioService != null &&
 						playlist != null &&
 						playlist.isSameAs(
 								audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
-					needToPlay = true;
+					isServiceCurrentTrack = true;
 
-				if (needToPlay) {
+				if (isServiceCurrentTrack) {
 
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
