@@ -222,16 +222,16 @@ public class Audio612462_PlaylistManager extends IntentService
           }
           else
           {
-            final Resources r = getResources();
-            if ( r != null )
+            final Resources resources = getResources();
+            if ( resources != null )
             {
               this.expander = new Playlist.PlaylistExpander( pl.id, pl.name );
               if ( this.expander != null )
               {
-                final String[] files = r.getStringArray( filesResId );
-                final String[] titles = r.getStringArray( titlesResId );
-                final String[] descriptions = r.getStringArray( descriptionsResId );
-                final String[] trackTypes = r.getStringArray( trackTypesResId );
+                final String[] files = resources.getStringArray( filesResId );
+                final String[] titles = resources.getStringArray( titlesResId );
+                final String[] descriptions = resources.getStringArray( descriptionsResId );
+                final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                 this.expander.sourceDirectory =   pl.sourceDirectory;
                 this.expander.fileSuffix =        pl.fileSuffix;
