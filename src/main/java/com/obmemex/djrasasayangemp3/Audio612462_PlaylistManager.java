@@ -186,7 +186,7 @@ public class Audio612462_PlaylistManager extends IntentService
       {
         this.setStatus(PlaylistStatus.EXPANDING);
 
-        final Playlist pl = this.currentPlaylist;
+        final Playlist pl = currentPlaylist;
         if ( pl == null )
         {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
