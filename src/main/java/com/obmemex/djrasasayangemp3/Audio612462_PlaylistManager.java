@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audio612462_PlaylistManager extends IntentService
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // The default is 24 h, or 86,400,000 ms. createLoadIntent passes 0, which skips the age
         // check.
-        final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Max file age in milliseconds; default is 24 hours
+        final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Max file age in milliseconds; default is 24 hours
 
         if ( fileName == null || "".equals( fileName ) )
         {
