@@ -30,7 +30,7 @@ public class Audio612462_PlaylistManager extends IntentService
    * read them on the main thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistStore loader = null;
+  private volatile Playlist.PlaylistStore store = null;
   private volatile Playlist.PlaylistExpander expander = null;
   /**
    * Only ever set to true, and never reset within an instance. After a CANCEL, later LOAD or
@@ -69,11 +69,11 @@ public class Audio612462_PlaylistManager extends IntentService
     if
       (
        ( status != PlaylistStatus.SAVING ) &&
-       ( loader != null ) &&
-       ( loader.isLoading() || loader.isSaving() )
+       ( store != null ) &&
+       ( store.isLoading() || store.isSaving() )
       )
     {
-      loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+      store.state = Playlist.PlaylistStore.FileState.CANCELLED;
     }
 
     if ( ( expander != null ) && ( expander.isExpanding() || expander.isPending() ) )
@@ -95,9 +95,9 @@ public class Audio612462_PlaylistManager extends IntentService
       if ( ACTION_CANCEL.equals(action))
       {
         cancelled = true;  // Signal to methods that they should abort what they're doing
-        if (loader != null)
+        if (store != null)
         {
-          loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+          store.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if (expander != null )
         {
@@ -142,8 +142,8 @@ public class Audio612462_PlaylistManager extends IntentService
             (
              cancelled ||
              (
-              ( loader != null ) &&
-              ( loader.isCancelled() )
+              ( store != null ) &&
+              ( store.isCancelled() )
              ) ||
              (
               ( expander != null ) &&
@@ -308,29 +308,29 @@ public class Audio612462_PlaylistManager extends IntentService
       Playlist pl = null;
 
       // Kept in a field so CANCEL and onDestroy can mark it cancelled while loading.
-      this.loader = new Playlist.PlaylistStore();
-      if ( this.loader != null )
+      this.store = new Playlist.PlaylistStore();
+      if ( this.store != null )
       {
         try
         {
           // Taken before loading, so time spent reading does not count toward the file's age.
           final long now = System.currentTimeMillis();
-          loader.load(this, fileName);
+          store.load(this, fileName);
           if
             (
-              ( loader.isCancelled() ) ||
-              ( loader.isInvalid() )
+              ( store.isCancelled() ) ||
+              ( store.isInvalid() )
             )
             {
               // Nothing loaded. A cancel is reported by the caller.
-              if ( loader.isInvalid() )
+              if ( store.isInvalid() )
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
           else
           {
             // A future timestamp (age < 0) also counts as stale. Example: with the 86,400,000 ms
             // default, a file saved 25 h ago has age 90,000,000 and is STALE, so null is returned.
-            final long age = now - loader.timestamp;
+            final long age = now - store.timestamp;
             if
               (
                 ( maxPlaylistAgeMillisecs > 0 ) &&
@@ -344,7 +344,7 @@ public class Audio612462_PlaylistManager extends IntentService
               }
               else
               {
-                pl = loader.toPlaylist(this);
+                pl = store.toPlaylist(this);
 
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
@@ -382,14 +382,14 @@ public class Audio612462_PlaylistManager extends IntentService
       {
         // SAVING tells onDestroy not to cancel this store mid-write.
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistStore(thePlaylistToSave);
-        if (this.loader == null)
+        this.store = new Playlist.PlaylistStore(thePlaylistToSave);
+        if (this.store == null)
         {
           return;
         }
         try
         {
-          loader.save(this, filenameToSaveTo);
+          store.save(this, filenameToSaveTo);
           this.setStatus(PlaylistStatus.SAVED);
 
           // Notify the rest of the app
