@@ -26,7 +26,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark these as
 	 * cancelled while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -58,8 +58,8 @@ public class Audio612464_PlaylistManager extends IntentService {
 	public void onDestroy() { 
 		// A save in progress is not marked cancelled, so destroying the service does not cut off
 		// writing the file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+			store.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
@@ -79,8 +79,8 @@ public class Audio612464_PlaylistManager extends IntentService {
 				// This flag is never reset, so after a cancel every later load or expand on this
 				// instance reports cancellation.
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+				if (store != null) {
+					store.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -110,7 +110,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading returns, so a cancelled request
 					// reports CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -251,23 +251,23 @@ public class Audio612464_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 
 				// The time is taken before load, so the time spent loading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				store.load(this, filename);
 
-				if (loader.isCancelled() || loader.isInvalid()) {
+				if (store.isCancelled() || store.isInvalid()) {
 					// A cancel is reported by the caller.
-					if (loader.isInvalid())
+					if (store.isInvalid())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 
-					long ageMillis = now - loader.timestamp;
+					long ageMillis = now - store.timestamp;
 
 					// A maxAgeMillis of 0 or less turns the age check off. A modification time in
 					// the future (negative age) counts as stale. With the default 86400000 and a
@@ -277,7 +277,7 @@ public class Audio612464_PlaylistManager extends IntentService {
 					}
 					else {
 
-						playlist = loader.toPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -307,12 +307,12 @@ public class Audio612464_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 
 			setStatus(PlaylistStatus.SAVING);
-			// Assigning loader lets onDestroy and cancel see the save in progress.
-			loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
+			// Assigning store lets onDestroy and cancel see the save in progress.
+			store = new Playlist.PlaylistStore(playlist);
+			if (store != null) {
 				try {
 
-					loader.save(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
