@@ -193,7 +193,7 @@ public class Audio612462 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -219,7 +219,7 @@ public class Audio612462 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache dialog depends on the cache service, so it is dropped with the connection.
 			cacheDialog = null;
